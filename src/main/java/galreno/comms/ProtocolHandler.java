@@ -28,7 +28,7 @@ public class ProtocolHandler {
     public JPanel[] button_saves = new JPanel[10];
     public JPanel currentButtPanel = null;
     public String[] row_save = new String[80];
-    public String[] fkeys = new String[12];
+    public String[] fkeys = new String[13];
     public String[] data = null;
     public int createdHandle = 0;
     public int loginState = -1;

@@ -24,8 +24,7 @@ import org.w3c.dom.Text;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import galreno.utils.UIUtilities;
 
@@ -243,8 +242,7 @@ public class AppConfig
                 String encodedPassword = "";
                 if (!proxyParms[3].equals(""))
                 {
-                    BASE64Encoder encoder = new BASE64Encoder();
-                    encodedPassword = encoder.encode(proxyParms[3].getBytes());
+                    encodedPassword = Base64.getEncoder().encodeToString(proxyParms[3].getBytes());
                 }
                     
                 out.write("\r\n<proxyPass>" + encodedPassword + "</proxyPass>");
@@ -283,7 +281,7 @@ public class AppConfig
 						+ settings1[i] + ">");
 			}
 
-			out.write("\r\n</UVTerm>");
+			out.write("\r\n</GalreNo>");
 			out.flush();
 			out.close();
 			
@@ -506,8 +504,7 @@ public class AppConfig
                         String pass = ((Text)element.getFirstChild()).getData().trim();
                         if (!pass.equals(""))
                         {
-                            BASE64Decoder decoder = new BASE64Decoder();
-                            byte[] b = decoder.decodeBuffer(pass);
+                            byte[] b = Base64.getMimeDecoder().decode(pass);
                             pfProps.setProperty("proxyPass", new String(b));
                         }
                         

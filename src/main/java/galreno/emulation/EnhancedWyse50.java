@@ -1216,7 +1216,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			cursorX++;			
 		}
 
-		if (cursorX > width) {
+		if (cursorX >= width) {
 			cursorX = 0;
 			nextRow();
 		}

@@ -210,7 +210,7 @@ public boolean processReadData(String readString) throws Exception
          JOptionPane.showMessageDialog(null, "Sub-Session Connection lost", "Information", JOptionPane.INFORMATION_MESSAGE);
       }
    }
-   if (readString.length() > 0 && !readString.equals("socketexcclosed"))
+   if (readString.length() > 0 && !readString.equals("socketclosed"))
    {
       this.emulationObject.putString(readString);
    }
