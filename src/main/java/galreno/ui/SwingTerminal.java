@@ -822,6 +822,8 @@ public void mouseMoved(MouseEvent e) {
 }
 
 public void mousePressed(MouseEvent e) {
+	// Linux reports the popup trigger on the press.
+	showPopup(e);
 	// start new selection
 	int xoffset = (super.getSize().width-((buffer.width*charWidth)))/2;
 	int yoffset = (super.getSize().height-((buffer.height*charHeight)))/2;
@@ -841,7 +843,7 @@ public void mousePressed(MouseEvent e) {
 }
 
 public void mouseReleased(MouseEvent e) {
-	// The popup is checked on release, where some platforms report the popup trigger.
+	// The popup is checked on release too, where other platforms report the popup trigger.
 	if (e.isPopupTrigger()) {
 		showPopup(e);
 	}

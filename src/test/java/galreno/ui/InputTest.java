@@ -1,0 +1,167 @@
+package galreno.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Desktop;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 8 to 12 and 17: keyboard, selection and paste, mouse, local edit and buttons, title, web browse. */
+public class InputTest extends WindowTestBase {
+    private static final String ESC = "\033", DEL = "\177";
+    private static Host host;
+    private static SwingTerminal display;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        host = connectRaw();
+        display = terminal.displayObject;
+    }
+
+    @AfterClass
+    public static void disconnect() {
+        host.close();
+    }
+
+    private static KeyEvent key(int id, int code, char c) {
+        return new KeyEvent(display, id, System.currentTimeMillis(), 0, code, c);
+    }
+
+    private static void press(int code) {
+        display.processKeyEvent(key(KeyEvent.KEY_PRESSED, code, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    private static MouseEvent mouse(int id, int modifiers, int col, int row, boolean popup) {
+        Point p = display.getScreenPoint(col, row);
+        return new MouseEvent(display, id, System.currentTimeMillis(), modifiers, p.x + 2, p.y + 2, 1, popup,
+                MouseEvent.BUTTON1);
+    }
+
+    @Test
+    public void keysReachTheHost() throws Exception {
+        int[] codes = { KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_HOME,
+                KeyEvent.VK_END, KeyEvent.VK_ENTER, KeyEvent.VK_PAGE_UP, KeyEvent.VK_TAB, KeyEvent.VK_ESCAPE,
+                KeyEvent.VK_DELETE };
+        for (int code : codes)
+            press(code);
+        display.processKeyEvent(key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'q'));
+        host.expect("\013\n\025\014\036\027\r\n\034\t\033\017q");
+
+        put(ESC + "zKhello" + DEL);
+        press(KeyEvent.VK_F12);
+        host.expect("hello");
+    }
+
+    @Test
+    public void dragSelectsScreenTextAndPasteSendsClipboard() throws Exception {
+        put(ESC + "*" + ESC + "=" + (char) (32 + 4) + " " + "select me please");
+        display.dispatchEvent(mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 0, 4, false));
+        display.dispatchEvent(mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 8, 4, false));
+        display.dispatchEvent(mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK, 8, 4, false));
+        assertEquals("select me", terminal.displayObject.getSelection());
+
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("pasted text"), null);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                display.dispatchEvent(mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON3_MASK, 1, 1, true));
+            }
+        });
+        assertTrue(display.popup.isVisible());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                display.paste.doClick();
+            }
+        });
+        host.expect("pasted text");
+    }
+
+    @Test
+    public void mouseReportingSendsClicksAndWheel() throws Exception {
+        terminal.properties.put("mouse", "1");
+        put(ESC + "m1");
+        display.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 5, 3, false));
+        host.expect(DEL + "1" + (char) (32 + 5) + (char) (32 + 3));
+        Point p = display.getScreenPoint(5, 3);
+        display.dispatchEvent(new MouseWheelEvent(display, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, p.x,
+                p.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -1));
+        host.expect(DEL + "33");
+
+        put(ESC + "m0");
+        display.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 5, 3, false));
+        put(ESC + "FTmarker\032");
+        Thread.sleep(300);
+        assertEquals("", host.received());
+    }
+
+    @Test
+    public void localEditFieldAndButtons() throws Exception {
+        terminal.properties.put("localEdit", "1");
+        put(ESC + "FLRMON\032" + ESC + "FL10;5;3;0;abc\032");
+        flushEvents();
+        assertTrue(terminal.txtLocal.isVisible());
+        assertEquals("abc", new String(terminal.txtLocal.getPassword()));
+        assertEquals(display.getScreenPoint(5, 3), terminal.txtLocal.getLocation());
+        for (KeyListener listener : terminal.txtLocal.getKeyListeners())
+            listener.keyPressed(new KeyEvent(terminal.txtLocal, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+                    KeyEvent.VK_ENTER, '\n'));
+        host.expect("\r\001\002\001");
+
+        put(ESC + "FLBUT;One\u00fdTwo\032");
+        final ButtonPanel panel = (ButtonPanel) terminal.getButtonPanel();
+        assertNotNull(panel);
+        assertEquals(2, panel.getComponentCount());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (Component button : panel.getComponents())
+                    if (((JButton) button).getText().equals("Two"))
+                        ((JButton) button).doClick();
+            }
+        });
+        host.expect(DEL + "9Two" + DEL);
+
+        put(ESC + "FLRMOFF\032" + ESC + "FLMSG\032");
+        host.expect("0\0010\001");
+    }
+
+    @Test
+    public void titleSetsWindowStatusAndTab() throws Exception {
+        put(ESC + "FTName\032");
+        flushEvents();
+        assertEquals("GalreNo - Name", window.getTitle());
+        waitFor("tab title", new Callable<Boolean>() {
+            public Boolean call() {
+                return window.getTerminal() == terminal && "Name".equals(
+                        ((javax.swing.JTabbedPane) terminal.getParent()).getTitleAt(0));
+            }
+        });
+    }
+
+    @Test
+    public void webBrowseIsTakenWhole() throws Exception {
+        host.send(ESC + "*" + ESC + "FRlocalhost/page\032after");
+        if (!Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+            close(dialog("Error"));
+        waitFor("text after the code", new Callable<Boolean>() {
+            public Boolean call() {
+                return row(0).trim().equals("after");
+            }
+        });
+    }
+}

@@ -1,0 +1,174 @@
+package galreno.ui;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+
+import galreno.GalreNo;
+
+/**
+ * Starts the program as its users do, through GalreNo.main, and gives the tests its window, the
+ * terminal of its first tab and loopback hosts to connect that terminal to.
+ */
+public abstract class WindowTestBase {
+    protected static GalreNo window;
+    protected static Terminal terminal;
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        if (window != null)
+            return;
+        GalreNo.main(new String[0]);
+        for (Frame frame : Frame.getFrames())
+            if (frame instanceof GalreNo)
+                window = (GalreNo) frame;
+        terminal = window.getTerminal();
+    }
+
+    protected static String row(int y) {
+        return new String(terminal.emulationObject.charArray[y]);
+    }
+
+    protected static void put(String data) {
+        terminal.emulationObject.putString(data);
+    }
+
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call()))
+                return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void flushEvents() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** Waits for a showing dialog whose title holds the text and returns it. */
+    protected static JDialog dialog(final String title) throws Exception {
+        final JDialog[] found = new JDialog[1];
+        waitFor("dialog " + title, new Callable<Boolean>() {
+            public Boolean call() {
+                for (Window w : Window.getWindows())
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title))
+                        found[0] = (JDialog) w;
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    protected static void close(final Window w) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                w.dispose();
+            }
+        });
+    }
+
+    /** A host on the loopback address: takes one connection, records what it receives. */
+    protected static class Host implements Closeable {
+        final ServerSocket server;
+        volatile Socket socket;
+        final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        Host(int port) throws Exception {
+            server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        socket = server.accept();
+                        InputStream in = socket.getInputStream();
+                        int c;
+                        while ((c = in.read()) >= 0)
+                            synchronized (received) {
+                                received.write(c);
+                            }
+                    } catch (Exception closed) {
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        int port() {
+            return server.getLocalPort();
+        }
+
+        void send(String data) throws Exception {
+            waitFor("connection", new Callable<Boolean>() {
+                public Boolean call() {
+                    return socket != null;
+                }
+            });
+            socket.getOutputStream().write(data.getBytes("ISO-8859-1"));
+            socket.getOutputStream().flush();
+        }
+
+        String received() throws Exception {
+            synchronized (received) {
+                return received.toString("ISO-8859-1");
+            }
+        }
+
+        /** Waits until the host has received the text, then forgets what it received. */
+        void expect(final String text) throws Exception {
+            try {
+                waitFor("host to receive " + text.replace("\u007f", "DEL"), new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        return received().contains(text);
+                    }
+                });
+            } finally {
+                clear();
+            }
+        }
+
+        void clear() {
+            synchronized (received) {
+                received.reset();
+            }
+        }
+
+        public void close() {
+            try {
+                server.close();
+                if (socket != null)
+                    socket.close();
+            } catch (Exception ignore) {
+            }
+        }
+    }
+
+    /** Connects the terminal to a new loopback host as a raw socket session. */
+    protected static Host connectRaw() throws Exception {
+        Host host = new Host(0);
+        terminal.online("localhost", host.port(), "tester", false);
+        waitFor("connection", new Callable<Boolean>() {
+            public Boolean call() {
+                return terminal.getComms() != null && terminal.getComms().IsConnected();
+            }
+        });
+        return host;
+    }
+}
