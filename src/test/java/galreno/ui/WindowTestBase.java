@@ -42,6 +42,18 @@ public abstract class WindowTestBase {
         return new String(terminal.emulationObject.charArray[y]);
     }
 
+    protected static String status() {
+        java.awt.Container pane = window.getContentPane();
+        return ((javax.swing.JLabel) ((java.awt.BorderLayout) pane.getLayout()).getLayoutComponent(
+                java.awt.BorderLayout.PAGE_END)).getText();
+    }
+
+    /** Takes the terminal off line and lets its reader see the closed socket. */
+    protected static void offLine() throws Exception {
+        terminal.offLine(true);
+        Thread.sleep(500);
+    }
+
     protected static void put(String data) {
         terminal.emulationObject.putString(data);
     }

@@ -1,0 +1,160 @@
+package galreno.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+
+import galreno.comms.CombinedSocketIO;
+import galreno.config.AppConfig;
+
+/** Jobs 2 to 5 and 24: telnet, controller, remote sub-session, attached socket and disconnect. */
+public class SessionTest extends WindowTestBase {
+    private static final String IAC = "\377", ESC = "\033";
+
+    @After
+    public void disconnect() throws Exception {
+        offLine();
+    }
+
+    private static void waitForRow(final int y, final String text) throws Exception {
+        waitFor("row " + y + " to show " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return row(y).trim().equals(text);
+            }
+        });
+    }
+
+    @Test
+    public void telnetNegotiatesAndShowsText() throws Exception {
+        try (Host host = new Host(23)) {
+            terminal.online("localhost", 23, "tester", false);
+            host.send(IAC + "\375\030" + IAC + "\372\030\001" + IAC + "\360" + IAC + "\375\037" + IAC + "\373\001");
+            host.expect(IAC + "\373\030" + IAC + "\372\030\000wy50" + IAC + "\360" + IAC + "\373\037" + IAC
+                    + "\372\037\000\120\000\030" + IAC + "\360" + IAC + "\375\001");
+            host.send(ESC + "*Welcome");
+            waitForRow(0, "Welcome");
+            assertEquals("LOCALHOST", AppConfig.getHosts().get(0));
+        }
+    }
+
+    @Test
+    public void telnetAutoLoginAnswersPrompts() throws Exception {
+        try (Host host = new Host(23)) {
+            terminal.online("localhost", 23, "tester", true);
+            host.send("login: ");
+            host.expect("tester\r\n");
+            host.send("Password: ");
+            host.expect("\r\n");
+        }
+    }
+
+    @Test
+    public void telnetNegotiationSplitOverTwoReads() throws Exception {
+        try (Host host = new Host(23)) {
+            terminal.online("localhost", 23, "tester", false);
+            host.send(ESC + "*ab" + IAC + "\375");
+            waitForRow(0, "ab");
+            host.send("\030cd");
+            host.expect(IAC + "\373\030");
+            waitForRow(0, "abcd");
+        }
+    }
+
+    /** A controller's port lookup on 2300: answers "Wws2\n" with the given ports. */
+    private static Thread lookup(final ServerSocket server, final int... ports) {
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (int port : ports) {
+                        Socket socket = server.accept();
+                        InputStream in = socket.getInputStream();
+                        while (in.read() != '\n')
+                            ;
+                        socket.getOutputStream().write((port + "\n").getBytes("ISO-8859-1"));
+                        socket.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void controllerSessionMovesPortAndOpensSubSessions() throws Exception {
+        try (ServerSocket ports = new ServerSocket(2300, 5, InetAddress.getLoopbackAddress());
+                Host first = new Host(0); Host moved = new Host(0); Host sub = new Host(0)) {
+            lookup(ports, first.port(), sub.port());
+            Thread login = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        first.expect("~tester~" + galreno.utils.UIUtilities.getOSType() + "~\r\n");
+                        first.send(ESC + "*First screen");
+                    } catch (Exception exc) {
+                    }
+                }
+            });
+            login.start();
+            terminal.online("localhost", 0, "tester");
+            assertEquals("First screen", row(0).trim());
+            assertEquals(first.port(), AppConfig.getMachineforHost("localhost").getPort());
+
+            first.send(ESC + "FP" + moved.port() + "\032");
+            moved.send(ESC + "*Moved screen");
+            waitForRow(0, "Moved screen");
+
+            moved.send(ESC + "FS0\u00fd127.0.0.1\u00fdsubuser\u00fdp3\u00fdMENU\032");
+            sub.expect("~subuser~" + galreno.utils.UIUtilities.getOSType() + "~~p3~MENU\r\n");
+            sub.send(ESC + "*Sub screen");
+            waitForRow(0, "Sub screen");
+            sub.send(ESC + "FSEXIT\032");
+            sub.expect("\001");
+            moved.expect("\001");
+            assertEquals(0, terminal.activeHandle);
+
+            moved.send(ESC + "FS0\u00fd127.0.0.1\u00fdsubuser\u00fdp3\u00fdMENU\032");
+            sub.expect("MENU\r\n");
+            sub.socket.close();
+            close(dialog("Information"));
+            moved.send("back");
+            waitFor("main session", new Callable<Boolean>() {
+                public Boolean call() {
+                    return row(0).contains("back");
+                }
+            });
+            assertEquals(0, terminal.activeHandle);
+            for (int y = 0; y < 24; y++)
+                assertFalse(row(y).contains("socketclosed"));
+        }
+    }
+
+    @Test
+    public void attachesToAnOpenSocketAndGoesOffLineWhenTheHostCloses() throws Exception {
+        try (Host host = new Host(0)) {
+            CombinedSocketIO socket = new CombinedSocketIO("localhost", host.port());
+            socket.connect(null);
+            terminal.online(socket);
+            host.expect("\001");
+            host.send(ESC + "*Attached");
+            waitForRow(0, "Attached");
+            host.socket.close();
+            waitFor("disconnect", new Callable<Boolean>() {
+                public Boolean call() {
+                    return status().startsWith("Disconnected from host");
+                }
+            });
+            assertTrue(row(0).trim().isEmpty());
+        }
+    }
+}
