@@ -148,6 +148,11 @@ public class SessionTest extends WindowTestBase {
             host.expect("\001");
             host.send(ESC + "*Attached");
             waitForRow(0, "Attached");
+            waitFor("connected status", new Callable<Boolean>() {
+                public Boolean call() {
+                    return status().startsWith("Connected to host");
+                }
+            });
             host.socket.close();
             waitFor("disconnect", new Callable<Boolean>() {
                 public Boolean call() {
