@@ -19,25 +19,18 @@ import java.util.concurrent.Callable;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 8 to 12 and 17: keyboard, selection and paste, mouse, local edit and buttons, title, web browse. */
 public class InputTest extends WindowTestBase {
     private static final String ESC = "\033", DEL = "\177";
-    private static Host host;
     private static SwingTerminal display;
 
     @BeforeClass
     public static void connect() throws Exception {
         host = connectRaw();
         display = terminal.displayObject;
-    }
-
-    @AfterClass
-    public static void disconnect() {
-        host.close();
     }
 
     private static KeyEvent key(int id, int code, char c) {

@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,16 +15,10 @@ import org.junit.Test;
 /** Job 6, the Wyse 50 screen codes, and job 7, drawing the grid. */
 public class ScreenTest extends WindowTestBase {
     private static final String ESC = "\033";
-    private static Host host;
 
     @BeforeClass
     public static void connect() throws Exception {
         host = connectRaw();
-    }
-
-    @AfterClass
-    public static void disconnect() {
-        host.close();
     }
 
     @Before

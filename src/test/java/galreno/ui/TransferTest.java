@@ -29,7 +29,6 @@ import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,18 +47,12 @@ import jxl.Workbook;
 /** Jobs 13 to 16, 18 to 20 and 22, and local edit's URL: printing, spreadsheets, files, web, images, pole and FTP. */
 public class TransferTest extends WindowTestBase {
     private static final String ESC = "\033", SUB = "\032";
-    private static Host host;
     private static File work;
 
     @BeforeClass
     public static void connect() throws Exception {
         host = connectRaw();
         work = Files.createTempDirectory("galreno").toFile();
-    }
-
-    @AfterClass
-    public static void disconnect() {
-        host.close();
     }
 
     @Before
@@ -243,19 +236,6 @@ public class TransferTest extends WindowTestBase {
         }
     }
 
-    private static JFrame frame(final String title) throws Exception {
-        final JFrame[] found = new JFrame[1];
-        waitFor("window " + title, new Callable<Boolean>() {
-            public Boolean call() {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().contains(title))
-                        found[0] = (JFrame) w;
-                return found[0] != null;
-            }
-        });
-        return found[0];
-    }
-
     @Test
     public void imageViewerShowsImagesInTheImagePathOnly() throws Exception {
         File images = new File(work, "images");
@@ -263,7 +243,7 @@ public class TransferTest extends WindowTestBase {
         ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "jpg", new File(images, "pic.jpg"));
         AppConfig.setProperty("imagePath", images.getPath());
         host.send(ESC + "FIpic" + SUB);
-        JFrame viewer = frame("Images");
+        JFrame viewer = showing(JFrame.class, "Images");
         assertEquals(20, find(viewer.getContentPane(), javax.swing.JLabel.class).getIcon().getIconWidth());
         close(viewer);
 
@@ -287,7 +267,7 @@ public class TransferTest extends WindowTestBase {
         server.start();
         try {
             host.send(ESC + "FLURL;http://127.0.0.1:" + server.getAddress().getPort() + "/help.html" + SUB);
-            final JFrame help = frame("help.html");
+            final JFrame help = showing(JFrame.class, "help.html");
             waitFor("page text", new Callable<Boolean>() {
                 public Boolean call() {
                     return find(help.getContentPane(), JEditorPane.class).getText().contains("Help page");

@@ -2,6 +2,7 @@ package galreno.ui;
 
 import static org.junit.Assert.fail;
 
+import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import galreno.GalreNo;
@@ -26,6 +28,8 @@ import galreno.GalreNo;
 public abstract class WindowTestBase {
     protected static GalreNo window;
     protected static Terminal terminal;
+    /** The loopback host a test class connected the terminal to, if any. */
+    protected static Host host;
 
     @BeforeClass
     public static void startProgram() throws Exception {
@@ -36,6 +40,12 @@ public abstract class WindowTestBase {
             if (frame instanceof GalreNo)
                 window = (GalreNo) frame;
         terminal = window.getTerminal();
+    }
+
+    @AfterClass
+    public static void closeHost() {
+        if (host != null)
+            host.close();
     }
 
     protected static String row(int y) {
@@ -76,17 +86,23 @@ public abstract class WindowTestBase {
     }
 
     /** Waits for a showing dialog whose title holds the text and returns it. */
-    protected static JDialog dialog(final String title) throws Exception {
-        final JDialog[] found = new JDialog[1];
-        waitFor("dialog " + title, new Callable<Boolean>() {
+    protected static JDialog dialog(String title) throws Exception {
+        return showing(JDialog.class, title);
+    }
+
+    /** Waits for a showing window of the type whose title holds the text and returns it. */
+    protected static <T extends Window> T showing(final Class<T> type, final String title) throws Exception {
+        final Window[] found = new Window[1];
+        waitFor("window " + title, new Callable<Boolean>() {
             public Boolean call() {
                 for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title))
-                        found[0] = (JDialog) w;
+                    if (type.isInstance(w) && w.isShowing()
+                            && (w instanceof Dialog ? ((Dialog) w).getTitle() : ((Frame) w).getTitle()).contains(title))
+                        found[0] = w;
                 return found[0] != null;
             }
         });
-        return found[0];
+        return type.cast(found[0]);
     }
 
     protected static void close(final Window w) throws Exception {
