@@ -59,6 +59,8 @@ public class ScreenTest extends WindowTestBase {
         assertEquals("oe", row(0).trim());
         put(at(1, 0) + ESC + "C" + (char) (32 + 2) + "X");
         assertEquals("  X", row(1).substring(0, 3));
+        put(at(2, 78) + ESC + "C" + (char) (32 + 5) + "ok");
+        assertTrue(row(3).startsWith("k"));
     }
 
     @Test

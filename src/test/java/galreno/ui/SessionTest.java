@@ -10,6 +10,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -43,6 +50,29 @@ public class SessionTest extends WindowTestBase {
             host.send(ESC + "*Welcome");
             waitForRow(0, "Welcome");
             assertEquals("LOCALHOST", AppConfig.getHosts().get(0));
+        }
+    }
+
+    @Test
+    public void connectMenuOpensASocketSession() throws Exception {
+        try (Host host = new Host(0)) {
+            final javax.swing.JMenu menu = window.getJMenuBar().getMenu(0);
+            SwingUtilities.invokeLater(() -> {
+                for (int i = 0; i < menu.getItemCount(); i++)
+                    if (menu.getItem(i) != null && menu.getItem(i).getText().equals("Connect..."))
+                        menu.getItem(i).doClick();
+            });
+            final JDialog dialog = dialog("Connect");
+            SwingUtilities.invokeAndWait(() -> {
+                JPanel form = (JPanel) find(dialog, JOptionPane.class).getMessage();
+                ((JComboBox<?>) form.getComponent(1)).setSelectedItem("localhost");
+                ((JTextField) form.getComponent(3)).setText(String.valueOf(host.port()));
+                ((JComboBox<?>) form.getComponent(9)).setSelectedIndex(0);
+                find(dialog, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+            });
+            host.send(ESC + "*Connected");
+            waitForRow(0, "Connected");
+            assertEquals("Connected to host LOCALHOST on port " + host.port(), status());
         }
     }
 

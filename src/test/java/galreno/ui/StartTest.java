@@ -66,6 +66,7 @@ public class StartTest {
 
     @Test
     public void settingsAreWrittenAndReadBack() throws Exception {
+        new File(AppConfig.getPath(), "roundtrip.xml").delete();
         AppConfig.readConfig(new String[] { "roundtrip.xml" });
         AppConfig.addMachine("HOSTA", "alice", "2301", true);
         AppConfig.addFTPSite("ftp.local", "bob", "pw");

@@ -91,16 +91,6 @@ public class TransferTest extends WindowTestBase {
         });
     }
 
-    private static <T> T find(Container parent, Class<T> type) {
-        for (Component child : parent.getComponents()) {
-            if (type.isInstance(child))
-                return type.cast(child);
-            if (child instanceof Container && find((Container) child, type) != null)
-                return find((Container) child, type);
-        }
-        return null;
-    }
-
     /** Reads a workbook once the program has finished writing it. */
     private static Sheet workbook(final File file) throws Exception {
         final Workbook[] book = new Workbook[1];
@@ -133,7 +123,7 @@ public class TransferTest extends WindowTestBase {
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(printFile.toPath()), "ISO-8859-1"));
         waitFor("print dialog", () -> {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().matches("Print|Error")) {
+                if (w instanceof JDialog && w.isShowing() && String.valueOf(((JDialog) w).getTitle()).matches("Print|Error")) {
                     close(w);
                     return true;
                 }

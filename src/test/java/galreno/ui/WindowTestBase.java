@@ -2,6 +2,8 @@ package galreno.ui;
 
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
@@ -85,24 +87,34 @@ public abstract class WindowTestBase {
         });
     }
 
-    /** Waits for a showing dialog whose title holds the text and returns it. */
+    /** Waits for a showing dialog whose title ends with the text and returns it. */
     protected static JDialog dialog(String title) throws Exception {
         return showing(JDialog.class, title);
     }
 
-    /** Waits for a showing window of the type whose title holds the text and returns it. */
+    /** Waits for a showing window of the type whose title ends with the text and returns it. */
     protected static <T extends Window> T showing(final Class<T> type, final String title) throws Exception {
         final Window[] found = new Window[1];
         waitFor("window " + title, new Callable<Boolean>() {
             public Boolean call() {
                 for (Window w : Window.getWindows())
                     if (type.isInstance(w) && w.isShowing()
-                            && (w instanceof Dialog ? ((Dialog) w).getTitle() : ((Frame) w).getTitle()).contains(title))
+                            && String.valueOf(w instanceof Dialog ? ((Dialog) w).getTitle() : ((Frame) w).getTitle()).endsWith(title))
                         found[0] = w;
                 return found[0] != null;
             }
         });
         return type.cast(found[0]);
+    }
+
+    protected static <T> T find(Container parent, Class<T> type) {
+        for (Component child : parent.getComponents()) {
+            if (type.isInstance(child))
+                return type.cast(child);
+            if (child instanceof Container && find((Container) child, type) != null)
+                return find((Container) child, type);
+        }
+        return null;
     }
 
     protected static void close(final Window w) throws Exception {
