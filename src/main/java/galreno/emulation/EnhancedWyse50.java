@@ -585,6 +585,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				} catch (Exception exc) {
 					return -3;
 				}
+				container.closeProgressDialog();
 			}
 
 			returnint = x+1;

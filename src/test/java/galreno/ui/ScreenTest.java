@@ -40,6 +40,9 @@ public class ScreenTest extends WindowTestBase {
         assertEquals("", row(2).substring(7).trim());
         put(at(3, 2) + ESC + "Y");
         assertEquals("Wo", row(3).trim());
+        put(at(6, 5) + "ab\bX\013Y\014Z\036W");
+        assertEquals("     aX", row(6).substring(0, 7));
+        assertEquals("W      Y Z", row(5).substring(0, 10));
         put(at(5, 0) + "more\032");
         assertEquals("", row(5).trim());
         assertEquals("", row(2).trim());

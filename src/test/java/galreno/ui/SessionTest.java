@@ -143,6 +143,9 @@ public class SessionTest extends WindowTestBase {
             first.send(ESC + "FP" + moved.port() + "\032");
             moved.send(ESC + "*Moved screen");
             waitForRow(0, "Moved screen");
+            flushEvents();
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                assertFalse(w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().equals("Connection Progress"));
 
             moved.send(ESC + "FS0\u00fd127.0.0.1\u00fdsubuser\u00fdp3\u00fdMENU\032");
             sub.expect("~subuser~" + galreno.utils.UIUtilities.getOSType() + "~~p3~MENU\r\n");
