@@ -149,7 +149,7 @@ public class InputTest extends WindowTestBase {
     @Test
     public void webBrowseIsTakenWhole() throws Exception {
         host.send(ESC + "*" + ESC + "FRlocalhost/page\032after");
-        if (!Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+        if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
             close(dialog("Error"));
         waitFor("text after the code", new Callable<Boolean>() {
             public Boolean call() {
