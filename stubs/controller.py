@@ -24,31 +24,12 @@ def listen(port):
     return server
 
 
-def serve_lookup(server, ports):
-    reply = b"\xfd".join(str(p).encode() for p in ports) + b"\n"
-    while True:
-        conn, _ = server.accept()
-        with conn:
-            conn.settimeout(5)
-            data = b""
-            try:
-                while b"\n" not in data:
-                    chunk = conn.recv(64)
-                    if not chunk:
-                        break
-                    data += chunk
-            except socket.timeout:
-                pass
-            if data.startswith(b"Wws2"):
-                conn.sendall(reply)
-
-
-def read_login(conn):
-    """Returns (login fields or None, bytes that were not a login line)."""
-    conn.settimeout(1)
+def read_until(conn, end, timeout):
+    """Reads until end is seen, the peer closes or timeout seconds pass; returns what came."""
+    conn.settimeout(timeout)
     data = b""
     try:
-        while b"\r\n" not in data:
+        while end not in data:
             chunk = conn.recv(1024)
             if not chunk:
                 break
@@ -56,6 +37,21 @@ def read_login(conn):
     except socket.timeout:
         pass
     conn.settimeout(None)
+    return data
+
+
+def serve_lookup(server, ports):
+    reply = b"\xfd".join(str(p).encode() for p in ports) + b"\n"
+    while True:
+        conn, _ = server.accept()
+        with conn:
+            if read_until(conn, b"\n", 5).startswith(b"Wws2"):
+                conn.sendall(reply)
+
+
+def read_login(conn):
+    """Returns (login fields or None, bytes that were not a login line)."""
+    data = read_until(conn, b"\r\n", 1)
     line, sep, rest = data.partition(b"\r\n")
     if sep and b"~" in line:
         return line.decode("iso-8859-1").split("~"), rest

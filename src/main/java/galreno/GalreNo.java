@@ -139,13 +139,12 @@ public class GalreNo extends JFrame implements IUVTermContainer {
         final Terminal terminal = getTerminal();
         final JComboBox<String> host = new JComboBox<String>(AppConfig.getHosts());
         host.setEditable(true);
-        final JTextField port = new JTextField("23");
+        boolean controllerType = "1".equals(String.valueOf(terminal.properties.get("connectType")));
+        final JTextField port = new JTextField(controllerType ? "0" : "23");
         final JTextField user = new JTextField(System.getProperty("user.name"));
         final JCheckBox autoLogin = new JCheckBox("Auto login");
         final JComboBox<String> type = new JComboBox<String>(CONNECT_TYPES);
-        type.setSelectedIndex("1".equals(String.valueOf(terminal.properties.get("connectType"))) ? 1 : 0);
-        if ("1".equals(String.valueOf(terminal.properties.get("connectType"))))
-            port.setText("0");
+        type.setSelectedIndex(controllerType ? 1 : 0);
         host.addActionListener(new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 Machine machine = AppConfig.getMachineforHost(String.valueOf(host.getSelectedItem()));

@@ -38,10 +38,8 @@ public class TerminalBuffer {
         setScreenSize(width, height);
         bufferCharArray = new char[height][width];
         bufferAttributeArray = new String[height][width];
-        for (int row = 0; row < height; row++) {
-            Arrays.fill(bufferCharArray[row], ' ');
-            Arrays.fill(bufferAttributeArray[row], BLANK_ATTRIBUTES);
-        }
+        for (int row = 0; row < height; row++)
+            fillBlank(bufferCharArray[row], bufferAttributeArray[row]);
         bufferCursor = height - 1;
         bufferSize = height;
     }
@@ -96,11 +94,15 @@ public class TerminalBuffer {
         markRefresh(y, h);
     }
 
+    private static void fillBlank(char[] chars, String[] attributes) {
+        Arrays.fill(chars, ' ');
+        Arrays.fill(attributes, BLANK_ATTRIBUTES);
+    }
+
     private void blankRow(int row) {
         charArray[row] = new char[width];
         charAttributes[row] = new String[width];
-        Arrays.fill(charArray[row], ' ');
-        Arrays.fill(charAttributes[row], BLANK_ATTRIBUTES);
+        fillBlank(charArray[row], charAttributes[row]);
     }
 
     /** Moves the rows from y down by one; the last row is lost and row y becomes blank. */
@@ -179,8 +181,7 @@ public class TerminalBuffer {
         char[][] newChars = new char[h][w];
         String[][] newAttributes = new String[h][w];
         for (int row = 0; row < h; row++) {
-            Arrays.fill(newChars[row], ' ');
-            Arrays.fill(newAttributes[row], BLANK_ATTRIBUTES);
+            fillBlank(newChars[row], newAttributes[row]);
             if (charArray != null && row < charArray.length) {
                 int keep = Math.min(w, charArray[row].length);
                 System.arraycopy(charArray[row], 0, newChars[row], 0, keep);

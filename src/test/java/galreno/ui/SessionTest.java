@@ -32,14 +32,6 @@ public class SessionTest extends WindowTestBase {
         offLine();
     }
 
-    private static void waitForRow(final int y, final String text) throws Exception {
-        waitFor("row " + y + " to show " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return row(y).trim().equals(text);
-            }
-        });
-    }
-
     @Test
     public void telnetNegotiatesAndShowsText() throws Exception {
         try (Host host = new Host(23)) {

@@ -58,18 +58,10 @@ public class TransferTest extends WindowTestBase {
     @Before
     public void clearScreen() throws Exception {
         host.send(ESC + "*ready");
-        waitForRow0("ready");
+        waitForRow(0, "ready");
         host.send(ESC + "*");
-        waitForRow0("");
+        waitForRow(0, "");
         host.clear();
-    }
-
-    private static void waitForRow0(final String text) throws Exception {
-        waitFor("screen to show " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return row(0).trim().equals(text);
-            }
-        });
     }
 
     /** Answers the file chooser that the program shows with the file. */
@@ -118,7 +110,7 @@ public class TransferTest extends WindowTestBase {
     @Test
     public void printSavesTheTextAndKeepsWhatFollows() throws Exception {
         host.send(ESC + "$line one\r\nline two" + SUB + "after");
-        waitForRow0("after");
+        waitForRow(0, "after");
         File printFile = new File(AppConfig.getSessionFileName("print", ".txt"));
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(printFile.toPath()), "ISO-8859-1"));
         waitFor("print dialog", () -> {
@@ -134,7 +126,7 @@ public class TransferTest extends WindowTestBase {
     @Test
     public void spreadsheetExportWritesWorkbook() throws Exception {
         host.send(ESC + "FE2\n0\n3\n1\n\nL,R\n,2" + SUB + "Report\nName\bAmount\nApples\b1,234.5\nPears\b7" + SUB + "after");
-        waitForRow0("after");
+        waitForRow(0, "after");
         Sheet sheet = workbook(new File(AppConfig.getSessionFileName("excel", "1.xls")));
         assertEquals("Report", sheet.getCell(0, 0).getContents());
         assertEquals("Name", sheet.getCell(0, 1).getContents());
@@ -151,7 +143,7 @@ public class TransferTest extends WindowTestBase {
         host.send(ESC + "FG" + String.format("%010d", data.length()) + data.substring(0, 10));
         Thread.sleep(500);
         host.send(data.substring(10) + SUB + "after");
-        waitForRow0("after");
+        waitForRow(0, "after");
         File download = new File(AppConfig.getSessionFileName("download", ".txt"));
         assertEquals(data, new String(Files.readAllBytes(download.toPath()), "ISO-8859-1"));
         final File home = new File(AppConfig.getPath());
@@ -277,7 +269,7 @@ public class TransferTest extends WindowTestBase {
             waitFor("pseudo terminal", () -> new File("/dev/ttyS77").exists());
             terminal.properties.put("pole", "/dev/ttyS77");
             host.send(ESC + "FpTotal 9.99~after");
-            waitForRow0("after");
+            waitForRow(0, "after");
             waitFor("pole text", () -> pole.available() >= 10);
             assertEquals("Total 9.99", new String(pole.readNBytes(10)));
 

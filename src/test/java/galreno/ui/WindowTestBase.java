@@ -66,6 +66,14 @@ public abstract class WindowTestBase {
         Thread.sleep(500);
     }
 
+    protected static void waitForRow(final int y, final String text) throws Exception {
+        waitFor("row " + y + " to show " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return row(y).trim().equals(text);
+            }
+        });
+    }
+
     protected static void put(String data) {
         terminal.emulationObject.putString(data);
     }
