@@ -150,7 +150,8 @@ public class GalreNo extends JFrame implements IUVTermContainer {
                 Machine machine = AppConfig.getMachineforHost(String.valueOf(host.getSelectedItem()));
                 if (machine != null) {
                     user.setText(machine.getUser());
-                    port.setText(String.valueOf(machine.getPort()));
+                    if (machine.getPort() != 0)
+                        port.setText(String.valueOf(machine.getPort()));
                     autoLogin.setSelected(machine.getAutoLogin());
                 }
             }

@@ -1116,10 +1116,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			return (char)0;
 
 		// print socketString until first occurence of print close
-		if (socketString.indexOf(container.getComms().printClose) != -1) {
+		if (socketString.indexOf(container.getComms().printClose, charIndex) != -1) {
 
 			// get data till print close character
-			String data = socketString.substring(charIndex, socketString.indexOf(container.getComms().printClose));			
+			String data = socketString.substring(charIndex, socketString.indexOf(container.getComms().printClose, charIndex));			
 			fileBuffer.put(data.getBytes());
 
 			// save to a session file and print from there
@@ -1139,7 +1139,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			}).start();
 
 			// remove buffer data and send remaning data for emulation
-			socketString = socketString.delete(0, socketString.indexOf(container.getComms().printClose));
+			socketString = socketString.delete(0, socketString.indexOf(container.getComms().printClose, charIndex));
 			charIndex = 0;
 			container.getComms().printerOn = false;
 

@@ -62,7 +62,7 @@ protected ProtocolHandler[] handler = new ProtocolHandler[10];
 private String[] lastConnectInfo = null;
 public int activeHandle = 0;
 
-private Thread reader;
+private volatile Thread reader;
 private String host;
 private int port;
 
@@ -232,7 +232,7 @@ public void updateMouse(String flag)
 public void updateButtonPanel(JPanel panel)
 {
    if (this.buttonObject != null)
-       this.getLayout().removeLayoutComponent(this.buttonObject);
+       this.remove(this.buttonObject);
    this.buttonObject = null;
    if (panel != null && panel instanceof ButtonPanel)
    {
@@ -556,8 +556,8 @@ public void setBounds(int x, int y, int w, int h)
 {
 	super.setBounds(x , y , w , h);
 	if (this.getButtonPanel() != null)
-		h += this.getButtonPanel().getPreferredSize().height;
-	this.displayObject.setBounds(x , y , w , h);
+		h -= this.getButtonPanel().getPreferredSize().height;
+	this.displayObject.setBounds(0 , 0 , w , h);
 }
 
 public void setBackground(Color color)
@@ -880,9 +880,11 @@ public void run()
    this.container.openSession(this);
 	try
    {
-	   while (true)
+	   while (this.reader == Thread.currentThread())
 	   {
 		  String readString = this.handler[this.activeHandle].readData();
+		  if (this.reader != Thread.currentThread())
+			  return;
 		  boolean breakLoop = this.processReadData(readString);
 		  if (breakLoop)
 			  return;
@@ -891,7 +893,8 @@ public void run()
 	}
 	catch(Exception exc)
 	{
-	   this.reader = null;
+	   if (this.reader == Thread.currentThread())
+	      this.reader = null;
 	}
 }
 }

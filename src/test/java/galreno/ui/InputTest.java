@@ -47,6 +47,13 @@ public class InputTest extends WindowTestBase {
                 MouseEvent.BUTTON1);
     }
 
+    /** Whether row 23 of the grid lies inside the layered pane that shows the display. */
+    private static boolean lastRowShows() {
+        Point top = SwingUtilities.convertPoint(display, display.getScreenPoint(0, 23), display.getParent());
+        int rowHeight = display.getScreenPoint(0, 23).y - display.getScreenPoint(0, 22).y;
+        return top.y >= 0 && top.y + rowHeight <= display.getParent().getHeight();
+    }
+
     @Test
     public void keysReachTheHost() throws Exception {
         int[] codes = { KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_HOME,
@@ -89,8 +96,9 @@ public class InputTest extends WindowTestBase {
     public void mouseReportingSendsClicksAndWheel() throws Exception {
         terminal.properties.put("mouse", "1");
         put(ESC + "m1");
-        display.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 5, 3, false));
-        host.expect(DEL + "1" + (char) (32 + 5) + (char) (32 + 3));
+        waitFor("row 23 to show", InputTest::lastRowShows);
+        display.dispatchEvent(mouse(MouseEvent.MOUSE_CLICKED, InputEvent.BUTTON1_MASK, 5, 23, false));
+        host.expect(DEL + "1" + (char) (32 + 5) + (char) (32 + 23));
         Point p = display.getScreenPoint(5, 3);
         display.dispatchEvent(new MouseWheelEvent(display, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(), 0, p.x,
                 p.y, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 3, -1));
@@ -110,7 +118,8 @@ public class InputTest extends WindowTestBase {
         flushEvents();
         assertTrue(terminal.txtLocal.isVisible());
         assertEquals("abc", new String(terminal.txtLocal.getPassword()));
-        assertEquals(display.getScreenPoint(5, 3), terminal.txtLocal.getLocation());
+        assertEquals(SwingUtilities.convertPoint(display, display.getScreenPoint(5, 3), terminal.txtLocal.getParent()),
+                terminal.txtLocal.getLocation());
         for (KeyListener listener : terminal.txtLocal.getKeyListeners())
             listener.keyPressed(new KeyEvent(terminal.txtLocal, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
                     KeyEvent.VK_ENTER, '\n'));
@@ -128,6 +137,15 @@ public class InputTest extends WindowTestBase {
             }
         });
         host.expect(DEL + "9Two" + DEL);
+        waitFor("row 23 to show above the buttons", InputTest::lastRowShows);
+
+        put(ESC + "FLBUT;OnlyOne\032");
+        flushEvents();
+        int panels = 0;
+        for (Component child : terminal.getComponents())
+            if (child instanceof ButtonPanel)
+                panels += ((ButtonPanel) child).getComponentCount();
+        assertEquals(1, panels);
 
         put(ESC + "FLRMOFF\032" + ESC + "FLMSG\032");
         host.expect("0\0010\001");

@@ -27,6 +27,16 @@ import galreno.config.AppConfig;
 public class SessionTest extends WindowTestBase {
     private static final String IAC = "\377", ESC = "\033";
 
+    /** The number of threads reading for a terminal. */
+    private static int readers() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(Terminal.class.getName()) && frame.getMethodName().equals("run"))
+                    count++;
+        return count;
+    }
+
     @After
     public void disconnect() throws Exception {
         offLine();
@@ -47,7 +57,11 @@ public class SessionTest extends WindowTestBase {
 
     @Test
     public void connectMenuOpensASocketSession() throws Exception {
-        try (Host host = new Host(0)) {
+        try (Host host = new Host(0); Host before = new Host(0)) {
+            terminal.online("127.0.0.1", before.port(), "tester", false);
+            before.send(ESC + "*Before");
+            waitForRow(0, "Before");
+            terminal.properties.put("connectType", "0");
             final javax.swing.JMenu menu = window.getJMenuBar().getMenu(0);
             SwingUtilities.invokeLater(() -> {
                 for (int i = 0; i < menu.getItemCount(); i++)
@@ -57,14 +71,16 @@ public class SessionTest extends WindowTestBase {
             final JDialog dialog = dialog("Connect");
             SwingUtilities.invokeAndWait(() -> {
                 JPanel form = (JPanel) find(dialog, JOptionPane.class).getMessage();
-                ((JComboBox<?>) form.getComponent(1)).setSelectedItem("localhost");
+                ((JComboBox<?>) form.getComponent(1)).setSelectedItem("127.0.0.1");
+                assertEquals("23", ((JTextField) form.getComponent(3)).getText());
                 ((JTextField) form.getComponent(3)).setText(String.valueOf(host.port()));
                 ((JComboBox<?>) form.getComponent(9)).setSelectedIndex(0);
                 find(dialog, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
             });
             host.send(ESC + "*Connected");
             waitForRow(0, "Connected");
-            assertEquals("Connected to host LOCALHOST on port " + host.port(), status());
+            waitFor("one reader", () -> readers() == 1);
+            assertEquals("Connected to host 127.0.0.1 on port " + host.port(), status());
         }
     }
 
@@ -161,6 +177,18 @@ public class SessionTest extends WindowTestBase {
             assertEquals(0, terminal.activeHandle);
             for (int y = 0; y < 24; y++)
                 assertFalse(row(y).contains("socketclosed"));
+
+            int closedPort;
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                closedPort = closed.getLocalPort();
+            }
+            moved.send(ESC + "FP" + closedPort + "\032");
+            first.expect("~tester~");
+            first.send(ESC + "*Again");
+            waitForRow(0, "Again");
+            waitFor("one reader", () -> readers() == 1);
+            first.send(" in order");
+            waitForRow(0, "Again in order");
         }
     }
 
@@ -171,8 +199,9 @@ public class SessionTest extends WindowTestBase {
             socket.connect(null);
             terminal.online(socket);
             host.expect("\001");
-            host.send(ESC + "*Attached");
+            host.send(ESC + "*Attached" + ESC + "FLBUT;One\u00fdTwo\032");
             waitForRow(0, "Attached");
+            waitFor("buttons", () -> terminal.getButtonPanel() != null);
             waitFor("connected status", new Callable<Boolean>() {
                 public Boolean call() {
                     return status().startsWith("Connected to host");
@@ -185,6 +214,8 @@ public class SessionTest extends WindowTestBase {
                 }
             });
             assertTrue(row(0).trim().isEmpty());
+            flushEvents();
+            assertEquals(null, find(terminal, ButtonPanel.class));
         }
     }
 }

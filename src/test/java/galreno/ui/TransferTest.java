@@ -109,8 +109,8 @@ public class TransferTest extends WindowTestBase {
 
     @Test
     public void printSavesTheTextAndKeepsWhatFollows() throws Exception {
-        host.send(ESC + "$line one\r\nline two" + SUB + "after");
-        waitForRow(0, "after");
+        host.send(SUB + "before" + ESC + "$line one\r\nline two" + SUB + "after");
+        waitForRow(0, "beforeafter");
         File printFile = new File(AppConfig.getSessionFileName("print", ".txt"));
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(printFile.toPath()), "ISO-8859-1"));
         waitFor("print dialog", () -> {

@@ -133,7 +133,7 @@ public abstract class WindowTestBase {
         });
     }
 
-    /** A host on the loopback address: takes one connection, records what it receives. */
+    /** A host on the loopback address: takes one connection at a time, records what it receives. */
     protected static class Host implements Closeable {
         final ServerSocket server;
         volatile Socket socket;
@@ -144,13 +144,15 @@ public abstract class WindowTestBase {
             Thread accept = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        socket = server.accept();
-                        InputStream in = socket.getInputStream();
-                        int c;
-                        while ((c = in.read()) >= 0)
-                            synchronized (received) {
-                                received.write(c);
-                            }
+                        while (true) {
+                            socket = server.accept();
+                            InputStream in = socket.getInputStream();
+                            int c;
+                            while ((c = in.read()) >= 0)
+                                synchronized (received) {
+                                    received.write(c);
+                                }
+                        }
                     } catch (Exception closed) {
                     }
                 }
