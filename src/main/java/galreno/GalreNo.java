@@ -162,7 +162,7 @@ public class GalreNo extends JFrame implements IUVTermContainer {
                 new java.awt.Component[] { host, port, user, autoLogin, type });
         if (JOptionPane.showConfirmDialog(this, panel, "Connect", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
             return;
-        final String hostName = String.valueOf(host.getSelectedItem()).trim();
+        final String hostName = String.valueOf(host.getEditor().getItem()).trim();
         final int portNo;
         try {
             portNo = Integer.parseInt(port.getText().trim());
@@ -206,7 +206,7 @@ public class GalreNo extends JFrame implements IUVTermContainer {
         if (JOptionPane.showConfirmDialog(this, panel, upload ? "FTP Upload" : "FTP Download",
                 JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
             return;
-        final String hostName = String.valueOf(host.getSelectedItem()).trim();
+        final String hostName = String.valueOf(host.getEditor().getItem()).trim();
         final String pass = new String(password.getPassword());
         new Thread(new Runnable() {
             public void run() {
