@@ -160,6 +160,10 @@ public class CombinedSocketIO {
             this.isCommunicating = true;
             returnStr = "";
             slenToRead = read(10);
+            while (slenToRead != null && slenToRead.length() < 10) {
+                String more = read(10 - slenToRead.length());
+                slenToRead = more == null ? null : slenToRead + more;
+            }
             if (slenToRead == null)
                 return slenToRead;
             lenToRead = Integer.parseInt(slenToRead);

@@ -117,10 +117,14 @@ public class ProtocolHandler {
                 b = new byte[3072];
                 count = 0;
                 count = sl.readBytes(b);
-                count = b.length;
                 readChar = new String(b, 0, count, "iso-8859-1").toCharArray();
                 break;
             } catch (Exception exc) {
+                try {
+                    if (sl != null)
+                        sl.disconnect(null);
+                } catch (Exception ignore) {
+                }
                 sl = null;
             }
         }

@@ -7,6 +7,8 @@ public class SocketDataEvent extends EventObject {
 
     public SocketDataEvent(Object source, int bytesDone, int totalBytes) {
         super(source);
+        total = totalBytes;
+        done = bytesDone;
         percentage = Math.round(((float) bytesDone / totalBytes) * 100);
     }
 

@@ -235,9 +235,9 @@ public class AppConfig
             if (proxyParms != null)
             {
                 out.write("\r\n<proxy>");
-                out.write("\r\n<proxyServer>" + proxyParms[0] + "</proxyServer>");
-                out.write("\r\n<proxyPort>" + proxyParms[1] + "</proxyPort>");
-                out.write("\r\n<proxyUser>" + proxyParms[2] + "</proxyUser>");
+                out.write("\r\n<proxyServer>" + escapeXML(proxyParms[0]) + "</proxyServer>");
+                out.write("\r\n<proxyPort>" + escapeXML(proxyParms[1]) + "</proxyPort>");
+                out.write("\r\n<proxyUser>" + escapeXML(proxyParms[2]) + "</proxyUser>");
                 String encodedPassword = "";
                 if (!proxyParms[3].equals(""))
                 {
@@ -252,19 +252,19 @@ public class AppConfig
 					"foreground", "invert" };
 
 			out.write("\r\n<colors schemename=\"");
-			out.write(String.valueOf(pfProps.getProperty("activeScheme")) + "\" schemecolor=\"");
-			out.write(String.valueOf(pfProps.getProperty("activeSchemeColor")) + "\">");
+			out.write(escapeXML(pfProps.getProperty("activeScheme")) + "\" schemecolor=\"");
+			out.write(escapeXML(pfProps.getProperty("activeSchemeColor")) + "\">");
  
 			for (int i = 0; i < settings.length; i++)
 			{	
 				out.write("\r\n" + "<" + settings[i] + ">"
-						+ pfProps.getProperty(settings[i]) + "</"
+						+ escapeXML(pfProps.getProperty(settings[i])) + "</"
 						+ settings[i] + ">");
 			}
 			out.write("\r\n</colors>");
 			
 			out.write("\r\n<font name=\"");
-			out.write(String.valueOf(pfProps.getProperty("fontName") + "\"") );
+			out.write(escapeXML(pfProps.getProperty("fontName")) + "\"");
 			out.write(" size=\"" + String.valueOf(pfProps.getProperty("fontSize") + "\"") );
 			out.write(" style=\"" + String.valueOf(pfProps.getProperty("fontStyle") + "\"") );
 			out.write("></font>");               
@@ -276,7 +276,7 @@ public class AppConfig
 			for (int i = 0; i < settings1.length; i++)
 			{	
 				out.write("\r\n" + "<" + settings1[i] + ">"
-						+ pfProps.getProperty(settings1[i]) + "</"
+						+ escapeXML(pfProps.getProperty(settings1[i])) + "</"
 						+ settings1[i] + ">");
 			}
 
@@ -361,6 +361,8 @@ public class AppConfig
         try
         {
             Element element = (Element) configDoc.getElementsByTagName("font").item(0);
+            if (element == null)
+                element = configDoc.createElement("font");
             String setting = element.getAttribute("name").trim();
     		if (! setting.equalsIgnoreCase(""))
     		{
@@ -378,28 +380,28 @@ public class AppConfig
     		}                
     		
             element = (Element) configDoc.getElementsByTagName("screenSize").item(0);
-    		setting = ((Text)element.getFirstChild()).getData().trim();
+    		setting = getText(element);
     		if (! setting.equalsIgnoreCase(""))
     		{
 				pfProps.setProperty("screenSize", setting);
     		}
     		
             element = (Element) configDoc.getElementsByTagName("connecttype").item(0);
-    		setting = ((Text)element.getFirstChild()).getData().trim();
+    		setting = getText(element);
     		if (! setting.equalsIgnoreCase(""))
     		{
 				pfProps.setProperty("connecttype", setting);
     		}
     		
             element = (Element) configDoc.getElementsByTagName("debug").item(0);
-    		setting = ((Text)element.getFirstChild()).getData().trim();
+    		setting = getText(element);
     		if (! setting.equalsIgnoreCase(""))
     		{
 				pfProps.setProperty("debug", setting);
     		}
     		
             element = (Element) configDoc.getElementsByTagName("tabbing").item(0);
-    		setting = ((Text)element.getFirstChild()).getData().trim();
+    		setting = getText(element);
     		if (! setting.equalsIgnoreCase(""))
     		{
 				pfProps.setProperty("tabbing", setting);
@@ -411,41 +413,41 @@ public class AppConfig
     		pfProps.setProperty("imagePath",System.getProperty("user.dir")+System.getProperty("file.separator")+"images"+System.getProperty("file.separator")); 
     		
             element = (Element) configDoc.getElementsByTagName("mouse").item(0);
-    		setting = ((Text)element.getFirstChild()).getData().trim();
+    		setting = getText(element);
     		if (! setting.equalsIgnoreCase(""))
     		{
 				pfProps.setProperty("mouse", setting);
     		}
     		
             element = (Element) configDoc.getElementsByTagName("localEdit").item(0);
-    		setting = ((Text)element.getFirstChild()).getData().trim();
+    		setting = getText(element);
     		if (! setting.equalsIgnoreCase(""))
     		{
 				pfProps.setProperty("localEdit", setting);
     		}
     		
             element = (Element) configDoc.getElementsByTagName("pole").item(0);
-            setting = ((Text)element.getFirstChild()).getData().trim();
+            setting = getText(element);
             if (! setting.equalsIgnoreCase(""))
             {
                 pfProps.setProperty("pole", setting);
             }
             
             element = (Element) configDoc.getElementsByTagName("WebPath").item(0);
-            setting = ((Text)element.getFirstChild()).getData().trim();
+            setting = getText(element);
             if (! setting.equalsIgnoreCase(""))
             {
                 pfProps.setProperty("WebPath", setting);
             }
             
             element = (Element) configDoc.getElementsByTagName("autoUpdate").item(0);
-            setting = ((Text)element.getFirstChild()).getData().trim();
+            setting = getText(element);
             if (! setting.equalsIgnoreCase(""))
             {
                 pfProps.setProperty("autoUpdate", setting);
             }
             element = (Element) configDoc.getElementsByTagName("imagePath").item(0);
-            setting = ((Text)element.getFirstChild()).getData().trim();
+            setting = getText(element);
             if (! setting.equalsIgnoreCase(""))
             {
                 pfProps.setProperty("imagePath", setting);
@@ -468,7 +470,7 @@ public class AppConfig
                     color = (Element) nodes.item(i);
                 }
                 else continue;
-    			String colorname = ((Text)color.getFirstChild()).getData().trim();
+    			String colorname = getText(color);
     			if (! colorname.equals(""))
 				{
 					pfProps.setProperty(color.getNodeName(), colorname);
@@ -513,6 +515,26 @@ public class AppConfig
             }
         }
         catch(Exception e) {}
+	}
+
+	/**
+	 * Returns the trimmed text of a settings element, or "" when an older
+	 * settings file lacks the element or leaves it empty.
+	 */
+	private static String getText(Element element)
+	{
+		if (element == null || !element.hasChildNodes())
+			return "";
+		return ((Text)element.getFirstChild()).getData().trim();
+	}
+
+	/**
+	 * Escapes a value for an XML attribute or element text.
+	 */
+	static String escapeXML(String value)
+	{
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
     public static void setProperty(String propertyName, String propertyValue)

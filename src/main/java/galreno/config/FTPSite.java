@@ -32,16 +32,16 @@ public class FTPSite
 	public String getXML()
 	{
 		String returnString = "\r\n<site name=\""; 
-		returnString += host + "\"";
+		returnString += AppConfig.escapeXML(host) + "\"";
 		if(userName != null && !userName.equalsIgnoreCase(""))
 		{
-			returnString += " user=\""+userName + "\"";
+			returnString += " user=\""+AppConfig.escapeXML(userName) + "\"";
 		}
 		// A site built from an element always has a non-null password, so an absent attribute is
 		// written back as password="".
 		if(password != null)
 		{
-			returnString += " password=\""+password + "\"";
+			returnString += " password=\""+AppConfig.escapeXML(password) + "\"";
 		}
 		returnString +="/>";
 		

@@ -49,10 +49,10 @@ public class Machine
 	public String getXML()
 	{
 		String returnString = "\r\n<machine name=\""; 
-		returnString += host + "\"";
+		returnString += AppConfig.escapeXML(host) + "\"";
 		if(userName != null && !userName.equalsIgnoreCase(""))
 		{
-			returnString += " user=\""+userName + "\"";
+			returnString += " user=\""+AppConfig.escapeXML(userName) + "\"";
 		}
 		if(port != 0)
 		{

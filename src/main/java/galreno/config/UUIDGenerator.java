@@ -52,6 +52,9 @@ public class UUIDGenerator{
 			}
 		} catch(UnknownHostException e){
 			e.printStackTrace();
+			// Without an address the address part is zero; the secure source serves either kind.
+			midValue = hexFormat(0, 8) + hexFormat(System.identityHashCode(this), 8);
+			secureRand = new SecureRandom();
 		}
 	} // end constructor
 

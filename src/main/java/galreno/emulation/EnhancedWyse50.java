@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -66,7 +67,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	private boolean localEditFirstEvent = false;
 	private boolean waitForLocalEdit = false;
 	// list to store type ahead requests whilst local edit is active
-	private volatile ArrayList localEditBuffer = new ArrayList();
+	private volatile List localEditBuffer = Collections.synchronizedList(new ArrayList());
 	private String localText = "";
 	
 	// list of key codes which are collected together when sending the type ahead buffer (Enter, Up and Down)
@@ -239,7 +240,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				//  Y - clear to end of screen
 			case 'Y' :
 
-				deleteArea(cursorX, cursorY, width - cursorX, height - cursorY, ' ', "0~0~0~0~0~0~0");
+				deleteArea(cursorX, cursorY, width - cursorX, 1, ' ', "0~0~0~0~0~0~0");
+				deleteArea(0, cursorY + 1, width, height - cursorY - 1, ' ', "0~0~0~0~0~0~0");
 
 				cursorX = 0;
 				returnint = 2;
@@ -359,7 +361,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			case 'z' :
 				returnint = -1;
 
-				if (messagestr.length() > 4) {
+				if (messagestr.length() > 4 && messagestr.indexOf((char)127, 3) != -1) {
 					int keyno = bits[2] - 63;
 					int kstart = 3;
 					container.getComms().fkeys[keyno] = "";
@@ -893,6 +895,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 				//Answer telnet option requests with WONT
 				if (c == 255) {
+					if (charIndex + 2 >= socketString.length()) { // wait for the option byte
+						container.getComms().nextChar = false;
+						return returnstr;
+					}
 					StringBuffer sendStr = new StringBuffer();						
 					sendStr.append((char)255);
 					sendStr.append((char)252);
@@ -1085,7 +1091,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			bufferCursor--;
 		} else if (bufferCursor < 23) {
 
-			for (int i = 23; i > bufferCursor; i--)
+			for (int i = bufferCursor + 1; i <= 23; i++)
 				System.arraycopy(bufferCharArray[i], 0, bufferCharArray[i - 1], 0, 80);
 
 			System.arraycopy(charArray[0], 0, bufferCharArray[23], 0, 80);
@@ -1102,7 +1108,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			System.arraycopy(charAttributes[0], 0, bufferAttributeArray[23], 0, 80);
 		else if (bufferCursor < 23) {
 
-			for (int i = 23; i > bufferCursor; i--) {
+			for (int i = bufferCursor + 1; i <= 23; i++) {
 				System.arraycopy(bufferAttributeArray[i], 0, bufferAttributeArray[i - 1], 0, 80);
 			}
 
@@ -1300,7 +1306,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				// copy each cell from the cell to its left
 			} else {
 
-				for (int rowloop = h; rowloop > -1; rowloop--) {
+				for (int rowloop = h - 1; rowloop > -1; rowloop--) {
 					for (int colloop = w - 1; colloop > 0; colloop--) {
 
 						char c = getChar(colloop + x - 1, rowloop + y);
@@ -1972,11 +1978,11 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			// BUT function processes adding or removing custom webbrowser "buttons"
 			if (parms[0].equals("BUT")) {
 
-				String[] array = parms[1].split(String.valueOf((char)253));
+				String[] array = parms.length > 1 ? parms[1].split(String.valueOf((char)253)) : null;
 
 				ButtonPanel newPanel = null;
 
-				if (parms.length > 0)
+				if (parms.length > 1)
 					newPanel = new ButtonPanel(array, container);
 
 				container.updateButtonPanel(newPanel);
@@ -2211,7 +2217,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 						if (!foundduplicate) {
 
-							if (nextBufferObject.getType() != EditBufferObject.Type.MOUSE) {
+							if (nextBufferObject.getType() == EditBufferObject.Type.KEY) {
 
 								KeyEvent ne = (KeyEvent)nextBufferObject.getData()[0];
 

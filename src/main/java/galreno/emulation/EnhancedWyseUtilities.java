@@ -162,6 +162,9 @@ public class EnhancedWyseUtilities{
                     found = true;
                 }
                 catch (Exception exc) {
+                    // no other number helps where the folder can't be written
+                    if (!new File(excelPath).getParentFile().canWrite())
+                        throw exc;
                     fileNum++;
                 }
             }
@@ -240,6 +243,7 @@ public class EnhancedWyseUtilities{
                 //Create Workbook for Template
                 Workbook templateBook = Workbook.getWorkbook(new File(templateInfo[0]));
                 workbook = Workbook.createWorkbook(new File(excelPath),templateBook);
+                templateBook.close();
                 sheet = workbook.getSheet(0);
                 sheet.getSettings().setProtected(true);
                 sheet.getSettings().setPassword(templateInfo[1]);
@@ -293,7 +297,7 @@ public class EnhancedWyseUtilities{
 
                             if (cell.getType() == CellType.NUMBER) {
                                 jxl.write.Number number = (jxl.write.Number) cell;
-                                number.setValue(Float.parseFloat(value));
+                                number.setValue(Double.parseDouble(value.replaceAll(String.valueOf(','),"")));
                             }
 
                             if (cell.getType() == CellType.DATE) {
@@ -552,7 +556,8 @@ public class EnhancedWyseUtilities{
     //This method only initiates the first send for data upload
     public synchronized boolean BeginUpload(File uFile, int blockSize) {
         try {
-            //Open a Stream to the File
+            //Open a Stream to the File, closing one left open by an earlier upload
+            if (uploadStream != null) uploadStream.close();
             uploadStream = new FileInputStream(uFile.getAbsolutePath());
 
             //Get the messageSize
@@ -691,7 +696,7 @@ public class EnhancedWyseUtilities{
                 }).start();
             }
             else {
-                JOptionPane.showMessageDialog(null,"File Download Complete", "File Download", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null,"File Download Complete", "File Download", JOptionPane.INFORMATION_MESSAGE);
             }
             return false;
         }

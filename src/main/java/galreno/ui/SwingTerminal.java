@@ -377,7 +377,7 @@ private Color cursorColorFG, cursorColorBG;			// cursor colours
     		return;
     	}
     	this.scrollbar = scrollbar;
-    	this.scrollbar.setValues(buffer.windowBase, buffer.height, 0, buffer.bufferSize - buffer.height);
+    	this.scrollbar.setValues(buffer.windowBase, buffer.height, 0, buffer.bufferSize);
     	// assume that it only happens once and that no removing is necessary
     	this.scrollbar.addAdjustmentListener(new AdjustmentListener() {
       		public void adjustmentValueChanged(AdjustmentEvent evt) {
@@ -444,7 +444,9 @@ private Color cursorColorFG, cursorColorBG;			// cursor colours
      */
     public void redraw() {
     	if (savedImage != null) {
-    		redraw(savedImage.getGraphics());
+    		Graphics g = savedImage.getGraphics();
+    		redraw(g);
+    		g.dispose();
     		repaint();
     	}
     }    
@@ -547,7 +549,7 @@ private Color cursorColorFG, cursorColorBG;			// cursor colours
                 			selectEndColumn = selectEnd.x;
                 		}	
                 	} else {
-                    		selectEndColumn = buffer.width;    // selection goes to end of columns in this row
+                    		selectEndColumn = buffer.width - selectStartColumn - 1;    // selection goes to end of columns in this row
                 	}
                 	if ((selectStartColumn!=selectEndColumn) && (selectEndColumn!=0)) {
                 		// Clear-type rendering is turned off for the XOR fill and turned back on
@@ -734,8 +736,9 @@ private Color cursorColorFG, cursorColorBG;			// cursor colours
  * Does not repaint; the old highlight stays until its rows are redrawn.
  */
 public void clearSelection() {
-	selectBegin = new Point(0, 0);
-	selectEnd = new Point(0, 0);
+	// on the window's top row, where keyPressed's synthetic release lands
+	selectBegin = new Point(0, buffer.windowBase);
+	selectEnd = new Point(0, buffer.windowBase);
 	selection = null;
 }
 
@@ -893,7 +896,7 @@ public void mouseReleased(MouseEvent e) {
 
 	/**
 	 * Orders the two points so reading goes from the earlier one to the later one and joins rows
-	 * with "\n". Begin (5,10) and end (2,12) read row 10 from column 5 to 79, row 11 from 0 to 79
+	 * with "\n". On 80 columns, begin (5,10) and end (2,12) read row 10 from column 5 to 79, row 11 from 0 to 79
 	 * and row 12 from 0 to 2, each end inclusive.
 	 */
 	public void readSelection()
@@ -957,8 +960,8 @@ public void mouseReleased(MouseEvent e) {
         	    }
 	        }
 		  }
-		// Every row except the last is read through column 79.
-		int endCol = 79;
+		// Every row except the last is read through its last column.
+		int endCol = buffer.width - 1;
 		for (int row=firstRow; row<=lastRow; row++) {
 			if (row!=firstRow) {
 				firstChar = new Point(0,row);

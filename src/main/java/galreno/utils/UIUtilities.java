@@ -224,6 +224,7 @@ public class UIUtilities {
 		if (!client.login(user, password)) {
 			// If we fail to log in, throw an exception.
 			client.logout();
+			client.disconnect();
 			throw new Exception("FTP - Unable to login to Server");
 		}
 		System.out.println("Logged in");
@@ -257,13 +258,14 @@ public class UIUtilities {
 		container.openProgressDialog("Uploading File...", false, 0);
 		
 		FTPClient client = null;
+		PrintStream log = null;
 		
 		try {
 			// Setup the ftp client.
 			client = PrepareFTP(container, host, user, password, source, dest);
 			// Log the FTP commands to upload.log in the application directory.
-			client.addProtocolCommandListener(new PrintCommandListener(
-					new PrintStream(AppConfig.getPath() + System.getProperty("file.separator") + "upload.log"), true));
+			log = new PrintStream(AppConfig.getPath() + System.getProperty("file.separator") + "upload.log");
+			client.addProtocolCommandListener(new PrintCommandListener(log, true));
 
 	        String destPath = dest.replace('\\', '/');
 			// Change to the destination directory.
@@ -280,7 +282,8 @@ public class UIUtilities {
 				String sourceFile = sourcef.getName();
                 
 				// Store the file on the remote system.
-				client.storeFile(sourceFile, input);
+				if (!client.storeFile(sourceFile, input))
+					throw new Exception("FTP - Unable to store file " + sourceFile + " on Server");
 		        AppConfig.addFTPSite(host, user, password);
 		        AppConfig.writeConfig();
 				JOptionPane.showMessageDialog(null,
@@ -302,6 +305,7 @@ public class UIUtilities {
 					// do nothing
 				}
 			}
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (Exception exc) {
 			System.err.println(exc.getMessage());
 			JOptionPane.showMessageDialog(null,
@@ -310,6 +314,8 @@ public class UIUtilities {
 										  JOptionPane.ERROR_MESSAGE);
 		} finally {
 			container.closeProgressDialog();
+			if (log != null)
+				log.close();
 			// Close the connection.
 			if (client != null && client.isConnected()) {
 				try {
@@ -341,17 +347,18 @@ public class UIUtilities {
 		container.openProgressDialog("Downloading File...", false, 0);
 		
 		FTPClient client = null;
+		PrintStream log = null;
 		
 		try {
 			File sourcef = new File(source);
-			String sourcePath = sourcef.getParent() + System.getProperty("file.separator");
+			String sourcePath = (sourcef.getParent() == null ? "." : sourcef.getParent()) + System.getProperty("file.separator");
 			String sourceFile = sourcef.getName();
 			
 			// Setup the ftp client.
 			client = PrepareFTP(container, host, user, password, source, dest);
 			// Log the FTP commands to download.log in the application directory.
-			client.addProtocolCommandListener(new PrintCommandListener(
-					new PrintStream(AppConfig.getPath() + System.getProperty("file.separator") + "download.log"), true));
+			log = new PrintStream(AppConfig.getPath() + System.getProperty("file.separator") + "download.log");
+			client.addProtocolCommandListener(new PrintCommandListener(log, true));
 
 	        sourcePath = sourcePath.replace('\\', '/');
 	        
@@ -370,8 +377,16 @@ public class UIUtilities {
 			System.out.println("Retrieving file " + sourceFile);
 			// After creating the output stream we can copy to the given file.
 			OutputStream output = new FileOutputStream(dest + sourceFile);
-			client.retrieveFile(sourceFile, output);
-			output.close();
+			boolean retrieved;
+			try {
+				retrieved = client.retrieveFile(sourceFile, output);
+			} finally {
+				output.close();
+			}
+			if (!retrieved) {
+				new File(dest + sourceFile).delete();
+				throw new Exception("FTP - Unable to retrieve file - " + sourceFile + " from Server");
+			}
 
 	        AppConfig.addFTPSite(host, user, password);
 	        AppConfig.writeConfig();
@@ -389,6 +404,7 @@ public class UIUtilities {
 					// do nothing
 				}
 			}
+			JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 		} catch (Exception exc) {
 			exc.printStackTrace();
 			System.err.println(exc.getMessage());
@@ -398,6 +414,8 @@ public class UIUtilities {
 										  JOptionPane.ERROR_MESSAGE);
 		} finally {
 			container.closeProgressDialog();
+			if (log != null)
+				log.close();
 			// Close the connection.
 			if (client != null && client.isConnected()) {
 				try {
