@@ -76,6 +76,15 @@ public class InputTest extends WindowTestBase {
         display.dispatchEvent(mouse(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_MASK, 8, 4, false));
         display.dispatchEvent(mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK, 8, 4, false));
         assertEquals("select me", terminal.displayObject.getSelection());
+        terminal.emulationObject.setScreenSize(100, 24);
+        try {
+            put(ESC + "*" + ESC + "=" + (char) (32 + 4) + (char) (32 + 90) + "wide" + ESC + "=" + (char) (32 + 5) + " next");
+            display.dispatchEvent(mouse(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_MASK, 88, 4, false));
+            display.dispatchEvent(mouse(MouseEvent.MOUSE_RELEASED, InputEvent.BUTTON1_MASK, 3, 5, false));
+            assertTrue(terminal.displayObject.getSelection().matches("wide *\nnext"));
+        } finally {
+            terminal.emulationObject.setScreenSize(80, 24);
+        }
 
         Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("pasted text"), null);
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -146,6 +155,14 @@ public class InputTest extends WindowTestBase {
             if (child instanceof ButtonPanel)
                 panels += ((ButtonPanel) child).getComponentCount();
         assertEquals(1, panels);
+
+        put(ESC + "FLRMON\032");
+        terminal.emulationObject.mouseClicked(1, 1, new Point(2, 2));
+        terminal.emulationObject.processKeyStroke(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n'), false);
+        terminal.emulationObject.mouseWheelMoved(3, 7);
+        put(ESC + "FLMSG\032");
+        host.expect(DEL + "1\"\"");
+        host.expect("\002" + DEL + "37");
 
         put(ESC + "FLRMOFF\032" + ESC + "FLMSG\032");
         host.expect("0\0010\001");

@@ -38,8 +38,9 @@ public class ScreenTest extends WindowTestBase {
         put(at(2, 7) + ESC + "t");
         assertEquals("     He", row(2).substring(0, 7));
         assertEquals("", row(2).substring(7).trim());
-        put(at(3, 2) + ESC + "Y");
+        put(at(4, 0) + "Below" + at(3, 2) + ESC + "Y");
         assertEquals("Wo", row(3).trim());
+        assertEquals("", row(4).trim());
         put(at(6, 5) + "ab\bX\013Y\014Z\036W");
         assertEquals("     aX", row(6).substring(0, 7));
         assertEquals("W      Y Z", row(5).substring(0, 10));
@@ -64,6 +65,11 @@ public class ScreenTest extends WindowTestBase {
         assertEquals("  X", row(1).substring(0, 3));
         put(at(2, 78) + ESC + "C" + (char) (32 + 5) + "ok");
         assertTrue(row(3).startsWith("k"));
+
+        put(ESC + "*" + at(2, 0) + "abc" + at(3, 0) + "xyz" + ESC + "h" + (char) 32 + (char) 34 + (char) 36 + (char) 33 + "1"
+                + (char) 33 + "0");
+        assertEquals(" abc", row(2).substring(0, 4));
+        assertEquals("xyz", row(3).trim());
     }
 
     @Test
@@ -86,7 +92,16 @@ public class ScreenTest extends WindowTestBase {
         put(ESC + "s1");
         assertEquals("saved", row(0).trim());
 
-        put(at(23, 0) + "bottom\r\n");
+        put(ESC + "*" + ESC + "G4" + "first" + ESC + "G0" + at(23, 0) + "\r");
+        String reverse = terminal.emulationObject.charAttributes[0][0];
+        put(ESC + "*" + "second" + at(23, 0) + "\r" + ESC + "*" + "third" + at(23, 0) + "\r");
+        assertTrue(new String(terminal.emulationObject.bufferCharArray[21]).startsWith("first"));
+        assertTrue(new String(terminal.emulationObject.bufferCharArray[22]).startsWith("second"));
+        assertTrue(new String(terminal.emulationObject.bufferCharArray[23]).startsWith("third"));
+        assertEquals(reverse, terminal.emulationObject.bufferAttributeArray[21][0]);
+        assertNotEquals(reverse, terminal.emulationObject.bufferAttributeArray[22][0]);
+
+        put(ESC + "*" + at(23, 0) + "bottom\r\n");
         assertEquals("bottom", row(22).trim());
         assertEquals("", row(23).trim());
 

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import galreno.comms.CombinedSocketIO;
+import galreno.comms.ProtocolHandler;
 import galreno.config.AppConfig;
 
 /** Jobs 2 to 5 and 24: telnet, controller, remote sub-session, attached socket and disconnect. */
@@ -189,6 +190,36 @@ public class SessionTest extends WindowTestBase {
             waitFor("one reader", () -> readers() == 1);
             first.send(" in order");
             waitForRow(0, "Again in order");
+        }
+    }
+
+    @Test
+    public void controllerRepliesAreReadWholeAndNoFurther() throws Exception {
+        try (ServerSocket server = new ServerSocket(2300, 5, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try {
+                    try (Socket lookup = server.accept()) {
+                        while (lookup.getInputStream().read() != '\n')
+                            ;
+                        lookup.getOutputStream().write("2310".getBytes("ISO-8859-1"));
+                    }
+                    try (Socket framed = server.accept()) {
+                        framed.getInputStream().readNBytes(14);
+                        framed.getOutputStream().write("00000".getBytes("ISO-8859-1"));
+                        Thread.sleep(300);
+                        framed.getOutputStream().write("00005hello".getBytes("ISO-8859-1"));
+                        Thread.sleep(300);
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            assertEquals("2310", new ProtocolHandler(terminal).getConnectPorts("localhost"));
+            CombinedSocketIO socket = new CombinedSocketIO("localhost", 2300);
+            socket.connect(null);
+            assertEquals("hello", socket.writeLength("ping", null));
+            socket.disconnect(null);
         }
     }
 

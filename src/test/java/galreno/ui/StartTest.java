@@ -69,8 +69,8 @@ public class StartTest {
         new File(AppConfig.getPath(), "roundtrip.xml").delete();
         AppConfig.readConfig(new String[] { "roundtrip.xml" });
         AppConfig.addMachine("HOSTA", "alice", "2301", true);
-        AppConfig.addFTPSite("ftp.local", "bob", "pw");
-        AppConfig.updateProxy("proxy.local~3128~carol~s3cret");
+        AppConfig.addFTPSite("ftp.local", "bob", "p&w<\"");
+        AppConfig.updateProxy("proxy.local~3128~c&rol~s3cret");
         AppConfig.setColor("background", new Color(10, 20, 30));
         AppConfig.setProperty("fontSize", "16");
         AppConfig.writeConfig();
@@ -81,7 +81,8 @@ public class StartTest {
         assertEquals("alice", AppConfig.getMachineforHost("hosta").getUser());
         assertEquals(2301, AppConfig.getMachineforHost("hosta").getPort());
         assertTrue(AppConfig.getMachineforHost("hosta").getAutoLogin());
-        assertEquals("pw", AppConfig.getFTPforHost("FTP.LOCAL").getPassword());
+        assertEquals("p&w<\"", AppConfig.getFTPforHost("FTP.LOCAL").getPassword());
+        assertEquals("c&rol", AppConfig.getProxyParms()[2]);
         assertEquals("s3cret", AppConfig.getProxyParms()[3]);
         assertEquals("3128", AppConfig.getProxyParms()[1]);
         assertEquals(new Color(10, 20, 30), AppConfig.getColor("background", Color.BLUE));
@@ -94,6 +95,11 @@ public class StartTest {
         other[0].setFont();
         assertEquals(new Color(40, 50, 60), other[0].displayObject.getBackground());
         assertEquals(18, ((java.awt.Font) other[0].properties.get("font")).getSize());
+
+        Files.write(new File(AppConfig.getPath(), "older.xml").toPath(), ("<GalreNo>\r\n<connecttype>0</connecttype>"
+                + "\r\n<colors><background>1,2,3</background></colors>\r\n</GalreNo>").getBytes("ISO-8859-1"));
+        AppConfig.readConfig(new String[] { "older.xml" });
+        assertEquals(new Color(1, 2, 3), AppConfig.getColor("background", Color.BLUE));
         AppConfig.readConfig(new String[] { "custom.xml" });
     }
 

@@ -135,6 +135,27 @@ public class TransferTest extends WindowTestBase {
         assertEquals(1234.5, ((NumberCell) amount).getValue(), 0.001);
         assertEquals("#,##0.00", amount.getCellFormat().getFormat().getFormatString());
         closeOfficeError();
+
+        File template = new File(work, "template.xls");
+        jxl.write.WritableWorkbook book = Workbook.createWorkbook(template);
+        book.createSheet("Sheet1", 0).addCell(new jxl.write.Number(1, 2, 0));
+        book.write();
+        book.close();
+        File output = new File(AppConfig.getSessionFileName("excel", "1.xls"));
+        output.delete();
+        host.send(ESC + "FE2\n0\n3\n1\031" + template.getPath() + ",pw" + SUB + "Report\nName\bAmount\nApples\b2,345.5" + SUB + "after");
+        waitForRow(0, "after");
+        assertEquals(2345.5, ((NumberCell) workbook(output).getCell(1, 2)).getValue(), 0.001);
+        closeOfficeError();
+
+        File folder = new File(AppConfig.getPath()), away = new File(work, "away");
+        assertTrue(folder.renameTo(away));
+        try {
+            host.send(ESC + "FE2\n0\n3\n1\n\nL,R\n,2" + SUB + "Report\nName\bAmount" + SUB + "gone");
+            close(dialog("Error"));
+        } finally {
+            assertTrue(away.renameTo(folder));
+        }
     }
 
     @Test
@@ -297,6 +318,11 @@ public class TransferTest extends WindowTestBase {
         user.setHomeDirectory(root.getPath());
         user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
         factory.getUserManager().save(user);
+        BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("secret");
+        reader.setHomeDirectory(root.getPath());
+        factory.getUserManager().save(reader);
         FtpServer server = factory.createServer();
         server.start();
         try {
@@ -312,6 +338,19 @@ public class TransferTest extends WindowTestBase {
                     back.getPath() + File.separator)).start();
             close(dialog("Download File"));
             assertEquals("ftp contents", new String(Files.readAllBytes(new File(back, "sent.txt").toPath())));
+
+            new Thread(() -> UIUtilities.UploadFTP(window, "127.0.0.1", "reader", "secret", local.getPath(), "/pub")).start();
+            close(dialog("Error"));
+            new Thread(() -> UIUtilities.UploadFTP(window, "127.0.0.1", "tester", "secret", new File(work, "none").getPath(), "/pub")).start();
+            close(dialog("Error"));
+            new File(root, "pub/dir").mkdirs();
+            new File(root, "pub/dir/inner.txt").createNewFile();
+            new Thread(() -> UIUtilities.DownloadFTP(window, "127.0.0.1", "tester", "secret", "/pub/dir", back.getPath() + File.separator)).start();
+            close(dialog("Error"));
+            assertTrue(!new File(back, "dir").exists());
+            new Thread(() -> UIUtilities.DownloadFTP(window, "127.0.0.1", "tester", "secret", "/pub/sent.txt",
+                    new File(work, "none").getPath() + File.separator)).start();
+            close(dialog("Error"));
             assertNotNull(AppConfig.getFTPforHost("127.0.0.1"));
             assertTrue(new String(Files.readAllBytes(new File(AppConfig.getPath(), "settings.xml").toPath()))
                     .contains("<site name=\"127.0.0.1\" user=\"tester\" password=\"secret\"/>"));
