@@ -242,6 +242,7 @@ public class EnhancedWyseUtilities{
 
                 //Create Workbook for Template
                 Workbook templateBook = Workbook.getWorkbook(new File(templateInfo[0]));
+                workbook.close();
                 workbook = Workbook.createWorkbook(new File(excelPath),templateBook);
                 templateBook.close();
                 sheet = workbook.getSheet(0);
