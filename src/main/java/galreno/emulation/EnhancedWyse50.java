@@ -240,7 +240,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				//  Y - clear to end of screen
 			case 'Y' :
 
-				deleteArea(cursorX, cursorY, width - cursorX, 1, ' ', "0~0~0~0~0~0~0");
+				clearEOL();
 				deleteArea(0, cursorY + 1, width, height - cursorY - 1, ' ', "0~0~0~0~0~0~0");
 
 				cursorX = 0;
