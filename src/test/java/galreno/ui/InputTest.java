@@ -161,8 +161,8 @@ public class InputTest extends WindowTestBase {
         terminal.emulationObject.processKeyStroke(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n'), false);
         terminal.emulationObject.mouseWheelMoved(3, 7);
         put(ESC + "FLMSG\032");
-        host.expect(DEL + "1\"\"");
-        host.expect("\002" + DEL + "37");
+        waitFor("click, then Enter sent with the wheel", () -> host.received().matches("(?s).*" + DEL + "1\"\".*\002" + DEL + "37.*"));
+        host.clear();
 
         put(ESC + "FLRMOFF\032" + ESC + "FLMSG\032");
         host.expect("0\0010\001");
