@@ -8,6 +8,8 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -117,9 +119,12 @@ public class ScreenTest extends WindowTestBase {
     public void paintsBoxCharactersToTheCellEdgesAndReverseText() throws Exception {
         SwingTerminal display = terminal.displayObject;
         put(at(5, 10) + (char) 196 + (char) 179 + ESC + "G4X" + ESC + "G0" + at(20, 0));
-        terminal.emulationObject.refreshScreen = true;
         BufferedImage image = new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_INT_RGB);
-        display.redraw(image.getGraphics());
+        // On the event thread, as paints run, so a cursor blink tick can't cut the redraw short.
+        SwingUtilities.invokeAndWait(() -> {
+            terminal.emulationObject.refreshScreen = true;
+            display.redraw(image.getGraphics());
+        });
 
         int cellWidth = display.getSize().width / 80, cellHeight = display.getSize().height / 24;
         Color background = (Color) terminal.properties.get("background");
