@@ -98,8 +98,8 @@ public class ProtocolHandler {
     *   the connect port is found.
     */
     public String getConnectPorts(String host) throws Exception {
-        byte[] b = (byte[]) null;
-        char[] readChar = (char[]) null;
+        byte[] b = null;
+        char[] readChar = null;
         int count = 0;
         int[] connectPorts = { 2300, 2301, 2302, 2303, 2304, 2305, 2306, 2307, 2308, 2309
         };

@@ -208,7 +208,7 @@ public class AppConfig
 			}
 			for (int i = 0; i < count; i++)
 			{
-				Machine mach = (Machine) machineProps.get(i);
+				Machine mach = machineProps.get(i);
 				out.write(mach.getXML());
 			}
 			if (count > 0)
@@ -223,7 +223,7 @@ public class AppConfig
 			}
 			for (int i = 0; i < count; i++)
 			{
-				FTPSite site = (FTPSite) ftpProps.get(i);
+				FTPSite site = ftpProps.get(i);
 				out.write(site.getXML());
 			}
 			if (count > 0)
@@ -329,7 +329,7 @@ public class AppConfig
         int count =schemeProps.size();
         for (int i = 0; i < count; i++)
         {
-            objColorScheme = (ColorScheme) schemeProps.get(i);
+            objColorScheme = schemeProps.get(i);
             if (objColorScheme.isDefault())
             {
                 pfProps.setProperty("foreground", objColorScheme.getColorString("foreground"));
@@ -665,7 +665,7 @@ public class AppConfig
 		Iterator<String> iter = sessionFiles.iterator();
 		while (iter.hasNext())
 		{
-			String sessionPath = (String) iter.next();
+			String sessionPath = iter.next();
 			File deleteFile = new File(sessionPath);
 			if (deleteFile.exists())
 				deleteFile.delete();
@@ -684,7 +684,7 @@ public class AppConfig
 		int count = ftpProps.size();
 		for (int i = 0; i < count; i++)
 		{
-			objFTP = (FTPSite) ftpProps.get(i);
+			objFTP = ftpProps.get(i);
 			if (objFTP.getHost().equalsIgnoreCase(host))
 			{
 				retFTP = objFTP;
@@ -731,7 +731,7 @@ public class AppConfig
 
 		if (machineProps.size() > 0)
 		{
-			objMachine = (Machine) machineProps.get(0);
+			objMachine = machineProps.get(0);
 			if (objMachine.getHost().equalsIgnoreCase(host))
 			{
 				// Only update the login credentials.
@@ -753,7 +753,7 @@ public class AppConfig
 
 		for (int i = 0; i < machineProps.size(); i++)
 		{
-			objMachine = (Machine) machineProps.get(i);
+			objMachine = machineProps.get(i);
 			if (! objMachine.getHost().equalsIgnoreCase(host))
 				newmachineProps.add(objMachine);
 		}
@@ -773,7 +773,7 @@ public class AppConfig
 		int count = machineProps.size();
 		for (int i = 0; i < count; i++)
 		{
-			objMachine = (Machine) machineProps.get(i);
+			objMachine = machineProps.get(i);
 			if (objMachine.getHost().equalsIgnoreCase(host))
 			{
 				retMachine = objMachine;
@@ -792,7 +792,7 @@ public class AppConfig
 		Vector<String> hosts = new Vector<String>();
 		for (int i = 0; i < machineProps.size(); i++)
 		{
-			Machine objMachine = (Machine) machineProps.get(i);
+			Machine objMachine = machineProps.get(i);
 			hosts.add(objMachine.getHost());
 		}
 
@@ -835,7 +835,7 @@ public class AppConfig
 
 		for (int i = 0; i < ftpProps.size(); i++)
 		{
-			objFTP = (FTPSite) ftpProps.get(i);
+			objFTP = ftpProps.get(i);
 			if (! objFTP.getHost().equalsIgnoreCase(host))
 				newftpProps.add(objFTP);
 		}
@@ -851,7 +851,7 @@ public class AppConfig
 		Vector<String> hosts = new Vector<String>();
 		for (int i = 0; i < ftpProps.size(); i++)
 		{
-			FTPSite objFTP = (FTPSite) ftpProps.get(i);
+			FTPSite objFTP = ftpProps.get(i);
 			hosts.add(objFTP.getHost());
 		}
 

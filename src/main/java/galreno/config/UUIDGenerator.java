@@ -107,7 +107,7 @@ public class UUIDGenerator{
 		int n = 0;
 		for(int i = 0; i < bytes.length; i++) {
 			n <<= 8;
-			n |= (int) (bytes[i] & 0xFF);
+			n |= bytes[i] & 0xFF;
 		}
 		return n;
 	}

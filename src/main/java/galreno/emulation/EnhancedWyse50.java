@@ -90,7 +90,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		setBufferSize(100);
 		// key codes of Enter, Up and Down
 		String[] duplicateArray = {String.valueOf(10),String.valueOf(38),String.valueOf(40)};
-		duplicateKeyCodes = (List) Arrays.asList(duplicateArray);
+		duplicateKeyCodes = Arrays.asList(duplicateArray);
 		utils = new EnhancedWyseUtilities(container);
 	}
 	
@@ -1233,9 +1233,9 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 		int w = bits[7] - 32;
 		int h = bits[8] - 32;
-		int fcolor = (int)bits[2];                
-		int bcolor = (int)bits[3];
-		int intensity = (int)bits[5];
+		int fcolor = bits[2];                
+		int bcolor = bits[3];
+		int intensity = bits[5];
 		String newattr = "";
 
 		if (intensity == 50)

@@ -89,7 +89,7 @@ public class EnhancedWyseUtilities{
             boolean useTemplate = false;
 
             container.openProgressDialog("Exporting to Spreadsheet...", true, 100);
-            container.updateProgress(new ProgressEvent(container, "", new Integer(10)));
+            container.updateProgress(new ProgressEvent(container, "", 10));
 
             // Split data retrieved from args into its Header and Data parts
             String[] hData = data[0].split(String.valueOf('\031'));
@@ -137,7 +137,7 @@ public class EnhancedWyseUtilities{
 
             // Split the Data Part with the 1st Element being column Headers
             String[] cdata = data[1].split(String.valueOf('\n'));
-            container.updateProgress(new ProgressEvent(container, "", new Integer(20)));
+            container.updateProgress(new ProgressEvent(container, "", 20));
 
             //Initialise sheet handling objects
             WritableWorkbook workbook = null;
@@ -251,12 +251,12 @@ public class EnhancedWyseUtilities{
 
             }
 
-            container.updateProgress(new ProgressEvent(container, "", new Integer(30)));
+            container.updateProgress(new ProgressEvent(container, "", 30));
 
             //Add Data to Sheet
             for (int rowloop = startRow; rowloop <= endRow; rowloop++) {
                 int prgperc =(int)(30f + 60f*((float)rowloop/(float)endRow));
-                container.updateProgress(new ProgressEvent(container, "", new Integer(prgperc)));
+                container.updateProgress(new ProgressEvent(container, "", prgperc));
 
                 if (rowloop <= cdata.length-1) {
                     
@@ -323,7 +323,7 @@ public class EnhancedWyseUtilities{
             //Now write data and finalize
             workbook.write();
             workbook.close();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(100)));
+            container.updateProgress(new ProgressEvent(container,"",100));
             File file = new File(excelPath);
             
             String cmdString = "cmd}/c}start}\"\"";
@@ -355,7 +355,7 @@ public class EnhancedWyseUtilities{
     private void GenExcelExport(final String processString) {
         try{
             //Update Progress
-            container.updateProgress(new ProgressEvent(container,"",new Integer(10)));
+            container.updateProgress(new ProgressEvent(container,"",10));
 
             //Create a temp file with the data to use GenExcel in
             String appPath = System.getProperty("user.home") + System.getProperty("file.separator") + "GalreNo";
@@ -368,37 +368,37 @@ public class EnhancedWyseUtilities{
             //Add Event Funcntion for updating progress
             GENEXCEL.addPopulateDataEventListener(new populateDataEventListener() {
                 public void populateDataOccurred(populateDataEvent evt) {
-                    container.updateProgress(new ProgressEvent(container,"",new Integer(evt.getPerc())));
+                    container.updateProgress(new ProgressEvent(container,"",evt.getPerc()));
                 }
             });
 
             //Prepare Build
             GENEXCEL.prepareBuild(appPath, null, processString);
-            container.updateProgress(new ProgressEvent(container,"",new Integer(20)));
+            container.updateProgress(new ProgressEvent(container,"",20));
 
             //Create Worksheets
             GENEXCEL.createWorksheets();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(25)));
+            container.updateProgress(new ProgressEvent(container,"",25));
 
             //Create Columns
             GENEXCEL.createColumns();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(30)));
+            container.updateProgress(new ProgressEvent(container,"",30));
 
             //Create Rows
             GENEXCEL.createRows();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(40)));
+            container.updateProgress(new ProgressEvent(container,"",40));
 
             //Populate Row Data
             GENEXCEL.populateData();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(80)));
+            container.updateProgress(new ProgressEvent(container,"",80));
 
             //AutoFit Column Cells
             GENEXCEL.autoFit();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(90)));
+            container.updateProgress(new ProgressEvent(container,"",90));
 
             //Final Tasks
             GENEXCEL.finalizeBuild();
-            container.updateProgress(new ProgressEvent(container,"",new Integer(100)));
+            container.updateProgress(new ProgressEvent(container,"",100));
 
             //Open Excel File
             GENEXCEL.viewExcel();            
@@ -486,12 +486,12 @@ public class EnhancedWyseUtilities{
                 PrintJobListener pjListener = new PrintJobAdapter(){
                     //Triggered while data still being sent up
                     public void printDataTransferCompleted(PrintJobEvent e){
-                        container.updateProgress(new ProgressEvent(container,"",new Integer(80)));
+                        container.updateProgress(new ProgressEvent(container,"",80));
                     }
 
                     //Triggered after all data has been sent up
                     public void printJobCompleted(PrintJobEvent e){
-                        container.updateProgress(new ProgressEvent(container,"",new Integer(100)));
+                        container.updateProgress(new ProgressEvent(container,"",100));
                     }
                     
                     public void printJobRequiresAttention(PrintJobEvent e){

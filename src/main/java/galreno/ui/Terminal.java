@@ -312,7 +312,7 @@ public void online(String host, int port, String userName)
     		    String connectPorts = this.handler[this.activeHandle].getConnectPorts(this.host);
     		    if (connectPorts.equals("0"))
     		       throw new Exception("Unable to determine connection ports - Please try again later");
-    		    String[] ports = connectPorts.split(String.valueOf((char)'\u00FD'));
+    		    String[] ports = connectPorts.split(String.valueOf('\u00FD'));
     		    for (int i = 0; i < ports.length; i++)
     		    {
     		       try
@@ -507,7 +507,7 @@ public void openRemoteSession(String[] remoteParms) throws Exception
       String connectPorts = this.handler[position].getConnectPorts(remoteParms[1]);
       if (connectPorts.equals("0"))
          throw new Exception("Unable to determine connection ports - Please try again later");
-      String[] ports = connectPorts.split(String.valueOf((char)'\u00FD'));
+      String[] ports = connectPorts.split(String.valueOf('\u00FD'));
       for (int i = 0; i < ports.length; i++)
       {
         try
