@@ -170,9 +170,8 @@ public class CombinedSocketIO {
             lenReadSoFar = 0;
             setTimeOut(6000000);
             while (lenReadSoFar < lenToRead) {
-                String retString = "";
                 int readCount = Math.min(lenToRead - lenReadSoFar, READ_CHUNK_SIZE);
-                retString = read(readCount);
+                String retString = read(readCount);
                 lenReadSoFar += this.bytesRead;
                 if (socketObject != null) {
                     receiveEvent = new SocketDataEvent(this.source, lenReadSoFar, lenToRead);
@@ -202,8 +201,7 @@ public class CombinedSocketIO {
     *     @exception  Exception
     */
     public void write(String data, SocketDataEventListener socketObject) throws Exception {
-        byte[] b = new byte[data.length()];
-        b = data.getBytes("ISO-8859-1");
+        byte[] b = data.getBytes(SERVER_ENCODING);
         writeBytes(b, socketObject);
     }
 

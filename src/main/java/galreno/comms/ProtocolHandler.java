@@ -110,12 +110,10 @@ public class ProtocolHandler {
                 sl = new CombinedSocketIO(host, port);
                 sl.connect(null);
                 String data = "W" + "w" + "s" + "2" + Character.toString((char) 10); // NEWLINE
-                b = new byte[data.length()];
                 b = data.getBytes("iso-8859-1");
                 this.term.updateDebug("Sending data to Server " + data, 2);
                 sl.writeBytes(b, this.term);
                 b = new byte[3072];
-                count = 0;
                 count = sl.readBytes(b);
                 readChar = new String(b, 0, count, "iso-8859-1").toCharArray();
                 break;
@@ -159,7 +157,6 @@ public class ProtocolHandler {
                 return n;
             }
             this.handler.inputfeed(b, n);
-            n = 0;
             while (true) {
                 n = this.handler.negotiate(b);
                 if ( n > 0 ) {
@@ -178,12 +175,11 @@ public class ProtocolHandler {
     */
     public String readData() {
         try {
-            String returnStr = "";
             byte[] b = new byte[16384];
             int count = read(b);
             if (count < 0)
                 return "socketclosed";
-            returnStr = new String(b, 0, count, "iso-8859-1");
+            String returnStr = new String(b, 0, count, "iso-8859-1");
 
             if (count > 0)
                 this.term.updateDebug(count + " bytes read from Socket - Content - " + returnStr, 2);

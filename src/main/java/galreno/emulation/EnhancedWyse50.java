@@ -1868,8 +1868,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			// encode the position as characters offset by 32
 			String xPos = String.valueOf(((char)(32 + position.x)));
 			String yPos = String.valueOf(((char)(32 + position.y)));
-			String sendStr = String.valueOf(((char)127)) + "1" + xPos + yPos;
-			returnStr = sendStr;
+			returnStr = String.valueOf(((char)127)) + "1" + xPos + yPos;
 		}
 
 		return returnStr;

@@ -117,16 +117,13 @@ public class EnhancedWyseUtilities{
             
             //Pick out Special Formatting
             if (fmts.length >5) {
-                String[] parts = fmts[5].split(",");
-                alignment = parts;
+                alignment = fmts[5].split(",");
             }
             if (fmts.length >6) {
-                String[] parts = fmts[6].split(",");
-                decimal = parts;
+                decimal = fmts[6].split(",");
             }
             if (fmts.length >7) {
-                String[] parts = fmts[7].split(",");
-                fmt = parts;
+                fmt = fmts[7].split(",");
             }
 
             //Template Check

@@ -820,8 +820,6 @@ public void mouseExited(MouseEvent e) {
 }
 
 public void mouseMoved(MouseEvent e) {
-    int x = e.getPoint().x;
-    int width = this.getWidth();
 }
 
 public void mousePressed(MouseEvent e) {

@@ -629,8 +629,7 @@ public void pasteFromClipBoard()
 		{
 		   this.getComms().sendData(buffer);
          this.displayObject.clearSelection();
-         long l = 0L;
-         MouseEvent evt = new MouseEvent(this.displayObject,MouseEvent.MOUSE_RELEASED,l,InputEvent.BUTTON1_MASK,0,0,1,false,MouseEvent.BUTTON1);
+         MouseEvent evt = new MouseEvent(this.displayObject,MouseEvent.MOUSE_RELEASED,0L,InputEvent.BUTTON1_MASK,0,0,1,false,MouseEvent.BUTTON1);
          this.displayObject.dispatchEvent(evt);
 		}
 		catch (IOException e)
