@@ -110,12 +110,12 @@ public class ProtocolHandler {
                 sl = new CombinedSocketIO(host, port);
                 sl.connect(null);
                 String data = "W" + "w" + "s" + "2" + Character.toString((char) 10); // NEWLINE
-                b = data.getBytes("iso-8859-1");
+                b = data.getBytes(CombinedSocketIO.SERVER_ENCODING);
                 this.term.updateDebug("Sending data to Server " + data, 2);
                 sl.writeBytes(b, this.term);
                 b = new byte[3072];
                 count = sl.readBytes(b);
-                readChar = new String(b, 0, count, "iso-8859-1").toCharArray();
+                readChar = new String(b, 0, count, CombinedSocketIO.SERVER_ENCODING).toCharArray();
                 break;
             } catch (Exception exc) {
                 try {
@@ -179,7 +179,7 @@ public class ProtocolHandler {
             int count = read(b);
             if (count < 0)
                 return "socketclosed";
-            String returnStr = new String(b, 0, count, "iso-8859-1");
+            String returnStr = new String(b, 0, count, CombinedSocketIO.SERVER_ENCODING);
 
             if (count > 0)
                 this.term.updateDebug(count + " bytes read from Socket - Content - " + returnStr, 2);

@@ -162,7 +162,7 @@ public abstract class TelnetProtocolHandler {
     /** Answers SB TTYPE SEND; other subnegotiations are ignored. */
     private void subnegotiation(int start, int end) throws Exception {
         if (end - start >= 2 && (input[start] & 0xff) == OPT_TTYPE && (input[start + 1] & 0xff) == TTYPE_SEND) {
-            byte[] type = getTerminalType().getBytes("ISO-8859-1");
+            byte[] type = getTerminalType().getBytes(CombinedSocketIO.SERVER_ENCODING);
             byte[] reply = new byte[type.length + 6];
             reply[0] = (byte) IAC;
             reply[1] = (byte) SB;

@@ -89,7 +89,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		super(width, height, parent);
 		setBufferSize(100);
 		// key codes of Enter, Up and Down
-		String[] duplicateArray = {String.valueOf(10),String.valueOf(38),String.valueOf(40)};
+		String[] duplicateArray = {String.valueOf(KeyEvent.VK_ENTER),String.valueOf(KeyEvent.VK_UP),String.valueOf(KeyEvent.VK_DOWN)};
 		duplicateKeyCodes = Arrays.asList(duplicateArray);
 		utils = new EnhancedWyseUtilities(container);
 	}
@@ -241,7 +241,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			case 'Y' :
 
 				clearEOL();
-				deleteArea(0, cursorY + 1, width, height - cursorY - 1, ' ', "0~0~0~0~0~0~0");
+				deleteArea(0, cursorY + 1, width, height - cursorY - 1, ' ', BLANK_ATTRIBUTES);
 
 				cursorX = 0;
 				returnint = 2;
@@ -263,7 +263,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				break;
 				//  Q - insert character
 			case 'Q' :
-				insertChar(cursorX, cursorY, ' ', "0~0~0~0~0~0~0");
+				insertChar(cursorX, cursorY, ' ', BLANK_ATTRIBUTES);
 				returnint = 2;
 				break;
 				//  ( - dim off
@@ -965,7 +965,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					
 					String currattr[] = getAttributes(cursorX + 1, cursorY).split("~");
 
-					String newattr = "0~0~0~0~0~0~0";
+					String newattr = BLANK_ATTRIBUTES;
 
 					if (currattr.length == 7) {
 						newattr = currattr[0] + "~" + currattr[1] + "~" + currattr[2];
@@ -1490,13 +1490,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	}
 	
 	private void clearScreen() {
-		deleteArea(0, 0, width, height, ' ', "0~0~0~0~0~0~0");
+		deleteArea(0, 0, width, height, ' ', BLANK_ATTRIBUTES);
 		cursorX = 0;
 		cursorY = 0;
 	}
 
 	private int clearEOL() {
-		deleteArea(cursorX, cursorY, width - cursorX, 1, ' ', "0~0~0~0~0~0~0");
+		deleteArea(cursorX, cursorY, width - cursorX, 1, ' ', BLANK_ATTRIBUTES);
 		return 2;
 	}
 
@@ -1595,7 +1595,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		}
 
 		// after the user name was sent, answer a password prompt seen within the next messages
-		if (container.getComms().loginState > 0 && container.getComms().loginState < 11) {
+		if (container.getComms().loginState > 0 && container.getComms().loginState < checkedForLogin) {
 
 			if (s.toLowerCase().contains("password:")) {
 
@@ -1615,7 +1615,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			}
 		}
 
-		if (container.getComms().loginState >= 11) {
+		if (container.getComms().loginState >= checkedForLogin) {
 			container.getComms().loginState = -1;
 		}
 	}
@@ -1642,7 +1642,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 			} else {
 
-				remoteParms = sessionCommand.split(String.valueOf((char)253));
+				remoteParms = sessionCommand.split(String.valueOf(vm));
 				container.openRemoteSession(remoteParms);
 
 			}
@@ -1748,10 +1748,10 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		String returnValue = null;
 
 		// Special Function Keys
-		if ((e.getKeyCode() >= 112) && (e.getKeyCode() <= 123)) {
+		if ((e.getKeyCode() >= KeyEvent.VK_F1) && (e.getKeyCode() <= KeyEvent.VK_F12)) {
 
-			if (container.getComms().fkeys[(e.getKeyCode()-111)] != null)
-				returnValue = container.getComms().fkeys[(e.getKeyCode()-111)];
+			if (container.getComms().fkeys[(e.getKeyCode()-KeyEvent.VK_F1+1)] != null)
+				returnValue = container.getComms().fkeys[(e.getKeyCode()-KeyEvent.VK_F1+1)];
 		}
 
 		//Arrow keys            
@@ -1798,7 +1798,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 		case KeyEvent.VK_DELETE: // Del
 			returnValue = String.valueOf((char)15);
 			break;
-		case 155: // Ins
+		case KeyEvent.VK_INSERT: // Ins
 			returnValue = String.valueOf((char)14);
 			break;
 		}
@@ -1977,7 +1977,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 			// BUT function processes adding or removing custom webbrowser "buttons"
 			if (parms[0].equals("BUT")) {
 
-				String[] array = parms.length > 1 ? parms[1].split(String.valueOf((char)253)) : null;
+				String[] array = parms.length > 1 ? parms[1].split(String.valueOf(vm)) : null;
 
 				ButtonPanel newPanel = null;
 
@@ -2155,7 +2155,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 							if ((ikeycode != KeyEvent.VK_LEFT) &&
 									(ikeycode != KeyEvent.VK_RIGHT) &&
 									(ikeycode != KeyEvent.VK_DELETE) &&
-									(ikeycode != 155) &&
+									(ikeycode != KeyEvent.VK_INSERT) &&
 									(ikeycode != KeyEvent.VK_HOME) &&
 									(ikeycode != KeyEvent.VK_END))
 								keyValue = getKeyPressed(e);

@@ -1138,7 +1138,7 @@ public void keyPressed(KeyEvent e) {
 	}
 
 	// consume the copy key (Ctrl+C)
-	if ((e.getKeyCode() == 67) && (e.isControlDown())) {
+	if ((e.getKeyCode() == KeyEvent.VK_C) && (e.isControlDown())) {
 		// Ctrl+C is consumed only after the buffer has seen it.
 		e.consume();
 	}

@@ -158,10 +158,10 @@ public class UIUtilities {
     public static void setJIDELAF() throws Exception {
         if (System.getProperty("os.name").startsWith("Windows")) {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            LookAndFeelFactory.installJideExtension(3);
+            LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_OFFICE2003);
         } else {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            LookAndFeelFactory.installJideExtension(4);
+            LookAndFeelFactory.installJideExtension(LookAndFeelFactory.EXTENSION_STYLE_XERTO);
         }
     }
 
