@@ -24,7 +24,7 @@ public class ProtocolHandler {
     public boolean downloadingFile = false;
     public String colorFlag = "", printClose = null;
     public String[] screen_saves = new String[10];
-    public String[] screena_saves = new String[10];
+    public String[] screen_attribute_saves = new String[10];
     public JPanel[] button_saves = new JPanel[10];
     public JPanel currentButtPanel = null;
     public String[] row_save = new String[80];
@@ -93,7 +93,7 @@ public class ProtocolHandler {
     }
 
     /**
-    *   Uses a separate socket instance (sl) only for finding the connect port,
+    *   Uses a separate socket instance (lookupSocket) only for finding the connect port,
     *   trying ports 2300 to 2309. The socket instance is closed as soon as
     *   the connect port is found.
     */
@@ -103,30 +103,30 @@ public class ProtocolHandler {
         int count = 0;
         int[] connectPorts = { 2300, 2301, 2302, 2303, 2304, 2305, 2306, 2307, 2308, 2309
         };
-        CombinedSocketIO sl = null;
+        CombinedSocketIO lookupSocket = null;
         for (int i = 0; i < connectPorts.length; i++) {
             int port = connectPorts[i];
             try {
-                sl = new CombinedSocketIO(host, port);
-                sl.connect(null);
+                lookupSocket = new CombinedSocketIO(host, port);
+                lookupSocket.connect(null);
                 String data = "W" + "w" + "s" + "2" + Character.toString((char) 10); // NEWLINE
                 b = data.getBytes(CombinedSocketIO.SERVER_ENCODING);
                 this.term.updateDebug("Sending data to Server " + data, 2);
-                sl.writeBytes(b, this.term);
+                lookupSocket.writeBytes(b, this.term);
                 b = new byte[3072];
-                count = sl.readBytes(b);
+                count = lookupSocket.readBytes(b);
                 readChar = new String(b, 0, count, CombinedSocketIO.SERVER_ENCODING).toCharArray();
                 break;
             } catch (Exception exc) {
                 try {
-                    if (sl != null)
-                        sl.disconnect(null);
+                    if (lookupSocket != null)
+                        lookupSocket.disconnect(null);
                 } catch (Exception ignore) {
                 }
-                sl = null;
+                lookupSocket = null;
             }
         }
-        if (sl == null)
+        if (lookupSocket == null)
             throw new Exception("Unable to determine available ports");
         String returnPorts = "";
         for (int i = 0; i < readChar.length; i++) {
@@ -141,8 +141,8 @@ public class ProtocolHandler {
         } catch (Exception exc) {
             throw new Exception(exc.getMessage());
         } finally {
-            if (sl != null)
-                sl.disconnect(null);
+            if (lookupSocket != null)
+                lookupSocket.disconnect(null);
         }
         return returnPorts;
     }

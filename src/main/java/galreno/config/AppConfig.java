@@ -269,15 +269,15 @@ public class AppConfig
 			out.write(" style=\"" + String.valueOf(pfProps.getProperty("fontStyle") + "\"") );
 			out.write("></font>");               
 
-			String[] settings1 = { "connecttype","screenSize",
+			String[] appSettings = { "connecttype","screenSize",
 			"debug","tabbing","pole","mouse","localEdit","WebPath","imagePath","autoUpdate"};
 
 			
-			for (int i = 0; i < settings1.length; i++)
+			for (int i = 0; i < appSettings.length; i++)
 			{	
-				out.write("\r\n" + "<" + settings1[i] + ">"
-						+ escapeXML(pfProps.getProperty(settings1[i])) + "</"
-						+ settings1[i] + ">");
+				out.write("\r\n" + "<" + appSettings[i] + ">"
+						+ escapeXML(pfProps.getProperty(appSettings[i])) + "</"
+						+ appSettings[i] + ">");
 			}
 
 			out.write("\r\n</GalreNo>");

@@ -44,8 +44,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	// set up all enhancement support codes
 
 	private final char sm = (char)255;
-	private final char tm = (char)252;
-	private final char svm = (char)251;
+	private final char svm = (char)252;
+	private final char tm = (char)251;
 	private final char vm = (char)253;
 
 	private char replaceChar = ' ';
@@ -128,7 +128,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 	public void putString(String s) {
 
 		checkForAutoLogin(s);		
-		char displaystr = nullChar;
+		char displayChar = nullChar;
 
 		socketString.append(s);
 
@@ -136,7 +136,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 			for (charIndex = 0; charIndex < socketString.length(); charIndex++ ) {
 
-				displaystr = putChar(socketString.charAt(charIndex));
+				displayChar = putChar(socketString.charAt(charIndex));
 
 				if (container.getComms() == null  || !container.getComms().nextChar) {
 					// keep the unprocessed data for the next call
@@ -144,7 +144,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					return;
 				}
 				
-				if (displaystr == connectChar) {				
+				if (displayChar == connectChar) {				
 				
 					socketString.delete(0, socketString.length());
 
@@ -155,8 +155,8 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					return;
 				}
 
-				if (displaystr != nullChar) {					
-					updateBuffer(displaystr);
+				if (displayChar != nullChar) {					
+					updateBuffer(displayChar);
 
 				}							
 			}
@@ -307,7 +307,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						}
 					} else {
 						try {
-							getAttributes(clen);
+							restoreAttributes(clen);
 						} catch (Exception exc) {
 							System.out.println("Unable to retrieve screen attribute information");
 						}
@@ -455,7 +455,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					} else {
 
 						try {
-							getScreen(bits[2]);
+							restoreScreen(bits[2]);
 						} catch (Exception exc) {
 							System.out.println("Unable to retrieve screen information");
 						}
@@ -627,12 +627,12 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 			try {
 
-				FileOutputStream fa = new FileOutputStream(AppConfig.createSessionFile("excel", ".txt"));
-				BufferedWriter stra = new BufferedWriter(new OutputStreamWriter(fa, txt_encoding));
+				FileOutputStream fileStream = new FileOutputStream(AppConfig.createSessionFile("excel", ".txt"));
+				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fileStream, txt_encoding));
 
-				stra.write(socketString.substring(charIndex));
-				stra.close();
-				fa.close();
+				writer.write(socketString.substring(charIndex));
+				writer.close();
+				fileStream.close();
 
 			} catch (Exception e) {}
 
@@ -800,13 +800,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 	private char putChar(char c) throws Exception {
 
-		char returnstr = c;
+		char returnChar = c;
 
 		container.getComms().nextChar = true;
 
 		if (container.getComms().printerOn) {
 			
-			returnstr = nullChar;
+			returnChar = nullChar;
 
 			try {
 				updatePrintBuffer(c);}
@@ -814,14 +814,14 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				System.out.println("Unable to update print buffer");
 			}
 
-			return returnstr;
+			return returnChar;
 
 		} else {
 
 			if (container.getComms().uploadingFile) {
 
 				container.getComms().nextChar = false;
-				returnstr = nullChar;
+				returnChar = nullChar;
 
 				if (!String.valueOf(c).equalsIgnoreCase("C")) {
 					System.out.println("Un-expected data found during upload process - cancelling");
@@ -844,13 +844,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						socketString.delete(0, socketString.length());
 				}
 
-				return returnstr;
+				return returnChar;
 			}
 
 			if (container.getComms().downloadingFile) {
 
 				container.getComms().nextChar = false;
-				returnstr = nullChar;
+				returnChar = nullChar;
 
 				String data = socketString.substring(charIndex).split(String.valueOf((char)26))[0];
 
@@ -878,7 +878,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				if (charIndex == 0)
 					socketString.delete(0, socketString.length());
 
-				return returnstr;
+				return returnChar;
 			}
 
 			if ((c == 8) || (c == 12) || (c == 0) || (c == 13) || (c == 10) || (c == 11) || (c == 30)) {
@@ -890,21 +890,21 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 				//Clear screen with <Ctrl Z>
 				if (c == 26) {
 					clearScreen();
-					returnstr = nullChar;
+					returnChar = nullChar;
 				}
 
 				//Answer telnet option requests with WONT
 				if (c == 255) {
 					if (charIndex + 2 >= socketString.length()) { // wait for the option byte
 						container.getComms().nextChar = false;
-						return returnstr;
+						return returnChar;
 					}
 					StringBuffer sendStr = new StringBuffer();						
 					sendStr.append((char)255);
 					sendStr.append((char)252);
 					sendStr.append(socketString.charAt(charIndex + 2));
 					container.getComms().sendData(sendStr.toString());
-					returnstr = nullChar;
+					returnChar = nullChar;
 					charIndex += 2;
 				}
 
@@ -913,7 +913,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					char ret = getSpecialChars(c);
 
 					if (ret != nullChar)
-						returnstr = ret;
+						returnChar = ret;
 				}
 
 				//Printer on with <Ctrl R> or <Ctrl X>
@@ -921,14 +921,14 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					container.getComms().printerOn = true;
 					fileBuffer.clear();
 					container.getComms().printClose = String.valueOf((char)20);
-					returnstr = nullChar;
+					returnChar = nullChar;
 				}
 
 				//check for IP Address request <Ctrl Y>
 				if (c == 25) {					
 					String IPAddress = container.getComms().getLocalAddress();
 					container.getComms().sendData(IPAddress + (char)13);
-					returnstr = nullChar;
+					returnChar = nullChar;
 				}
 
 				//insert Ctrl U as an ASCII BS
@@ -942,7 +942,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 					if (advancechar == -1) {
 						container.getComms().nextChar = false;						
-						return returnstr;
+						return returnChar;
 					}
 
 					if (advancechar == -3) { // connection failed - return to loop and display
@@ -950,18 +950,18 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 						return connectChar;
 					}
 
-					returnstr = nullChar;
+					returnChar = nullChar;
 
 					if (advancechar == -2) { // string found
 						charIndex = charIndex + 2;
-						returnstr = replaceChar;
+						returnChar = replaceChar;
 					} else
 						charIndex = charIndex + advancechar - 1;
 
 				} else { // clear the reverse attribute of the next cell						
 
 					if (!(cursorX + 1 < width)) // reached the end of the current row
-						return returnstr;
+						return returnChar;
 					
 					String currattr[] = getAttributes(cursorX + 1, cursorY).split("~");
 
@@ -976,7 +976,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 					charAttributes[cursorY][cursorX + 1] = newattr;
 				}
 
-				return returnstr;
+				return returnChar;
 			}
 		}	
 
@@ -1429,7 +1429,7 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 	}
 
-	private void getAttributes(int colLen) throws IOException {
+	private void restoreAttributes(int colLen) throws IOException {
 
 		for (int colloop = 0; colloop < colLen; colloop++)
 			charAttributes[cursorY][cursorX + colloop] = container.getComms().row_save[colloop];
@@ -1441,13 +1441,13 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 		int screenNo = charNo - 48;
 		container.getComms().screen_saves[screenNo] = "";
-		container.getComms().screena_saves[screenNo] = "";
+		container.getComms().screen_attribute_saves[screenNo] = "";
 		container.getComms().button_saves[screenNo] = null;
 
 		for (int rowloop = 0; rowloop < height; rowloop++) {
 			for (int colloop = 0; colloop < width; colloop++) {
 				container.getComms().screen_saves[screenNo] += charArray[rowloop][colloop];
-				container.getComms().screena_saves[screenNo] += String.valueOf(charAttributes[rowloop][colloop] + "|");		
+				container.getComms().screen_attribute_saves[screenNo] += String.valueOf(charAttributes[rowloop][colloop] + "|");		
 			}
 		}
 
@@ -1456,18 +1456,18 @@ public class EnhancedWyse50 extends TerminalBuffer implements ITerminalInput {
 
 	}
 
-	private void getScreen(int charNo) throws IOException {    	
+	private void restoreScreen(int charNo) throws IOException {    	
 
 		int screenNo = charNo - 48;
 		screenNo--;
 		int charcount = 0;
 
-		String[] screen_a = container.getComms().screena_saves[screenNo].split("\\|");
+		String[] screen_attributes = container.getComms().screen_attribute_saves[screenNo].split("\\|");
 
 		for (int rowloop = 0; rowloop < height; rowloop++) {
 			for (int colloop = 0; colloop < width; colloop++) {
 				charArray[rowloop][colloop] = container.getComms().screen_saves[screenNo].charAt(charcount);
-				charAttributes[rowloop][colloop] = screen_a[charcount];
+				charAttributes[rowloop][colloop] = screen_attributes[charcount];
 				charcount++;
 			}
 		}

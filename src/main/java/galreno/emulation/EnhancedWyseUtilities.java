@@ -411,8 +411,8 @@ public class EnhancedWyseUtilities{
             return;
         }
 
-        SerialPort pollPort = null;
-        OutputStream pollStream = null;
+        SerialPort polePort = null;
+        OutputStream poleStream = null;
         
         try {
             CommPortIdentifier portId = null;
@@ -426,16 +426,16 @@ public class EnhancedWyseUtilities{
                 }
             }
 
-            if (pollPort != null) pollPort.close();
+            if (polePort != null) polePort.close();
             try {
-                pollPort = (SerialPort)portId.open("GalreNo",2000);
+                polePort = (SerialPort)portId.open("GalreNo",2000);
             }
             catch (PortInUseException e) {
                 throw new Exception("Port in use");
             }
-            pollStream = pollPort.getOutputStream();
-            pollPort.setSerialPortParams(9600,8,1,0);
-            pollStream.write(messageStr.getBytes());
+            poleStream = polePort.getOutputStream();
+            polePort.setSerialPortParams(9600,8,1,0);
+            poleStream.write(messageStr.getBytes());
         }
         catch (Exception exc) {
             exc.printStackTrace();
@@ -444,8 +444,8 @@ public class EnhancedWyseUtilities{
         }
         finally {
             try {
-                if (pollStream != null) pollStream.close();
-                if (pollPort != null) pollPort.close();
+                if (poleStream != null) poleStream.close();
+                if (polePort != null) polePort.close();
             }
             catch (Exception ignore) {
                 

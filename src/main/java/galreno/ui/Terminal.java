@@ -70,7 +70,7 @@ private EventListenerList listenerList = new EventListenerList();
 
 public Clipboard clipboard = null;
 private JScrollBar scrollBar;
-private KeyListener k = null;
+private KeyListener txtLocalKeyListener = null;
 
 public Hashtable properties = null;
 
@@ -139,7 +139,7 @@ public Terminal(Hashtable props, IUVTermContainer parent)
    this.txtLocal.setEchoChar((char)0);
    this.txtLocal.setFocusTraversalKeysEnabled(false);
 
-   this.k = new KeyListener() {
+   this.txtLocalKeyListener = new KeyListener() {
                          public void keyPressed(KeyEvent e) 
                          {
                             if (emulationObject != null && emulationObject instanceof ITerminalInput)
@@ -149,7 +149,7 @@ public Terminal(Hashtable props, IUVTermContainer parent)
                          public void keyReleased(KeyEvent e) {}
                        };
 
-   this.txtLocal.addKeyListener(this.k);
+   this.txtLocal.addKeyListener(this.txtLocalKeyListener);
    
    this.txtLocal.addMouseListener(new MouseAdapter() {
                                     public void mouseClicked(MouseEvent e) 
@@ -726,7 +726,7 @@ public void updateLocalEditKey(ArrayList mimicArray)
    txtLocal.requestFocusInWindow();
    try 
    {
-      txtLocal.removeKeyListener(this.k);
+      txtLocal.removeKeyListener(this.txtLocalKeyListener);
       Robot r = new Robot();
       for (int i = 0; i < mimicArray.size(); i++) 
       {
@@ -754,7 +754,7 @@ public void updateLocalEditKey(ArrayList mimicArray)
    finally
    { 
       if (txtLocal.getKeyListeners().length == 0)
-         txtLocal.addKeyListener(this.k);
+         txtLocal.addKeyListener(this.txtLocalKeyListener);
    }
 }
 
