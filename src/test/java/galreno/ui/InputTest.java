@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 to 12 and 17: keyboard, selection and paste, mouse, local edit and buttons, title, web browse. */
+/** Keyboard, selection and paste, mouse, local edit and buttons, title, web browse. */
 public class InputTest extends WindowTestBase {
     private static final String ESC = "\033", DEL = "\177";
     private static SwingTerminal display;

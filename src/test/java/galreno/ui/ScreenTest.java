@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6, the Wyse 50 screen codes, and job 7, drawing the grid. */
+/** The Wyse 50 screen codes and drawing the grid. */
 public class ScreenTest extends WindowTestBase {
     private static final String ESC = "\033";
 

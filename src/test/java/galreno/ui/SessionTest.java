@@ -24,7 +24,7 @@ import galreno.comms.CombinedSocketIO;
 import galreno.comms.ProtocolHandler;
 import galreno.config.AppConfig;
 
-/** Jobs 2 to 5 and 24: telnet, controller, remote sub-session, attached socket and disconnect. */
+/** Telnet, controller, remote sub-session, attached socket and disconnect. */
 public class SessionTest extends WindowTestBase {
     private static final String IAC = "\377", ESC = "\033";
 

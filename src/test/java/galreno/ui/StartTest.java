@@ -22,7 +22,7 @@ import galreno.GalreNo;
 import galreno.config.AppConfig;
 import galreno.utils.GalreNoIconsFactory;
 
-/** Job 1, the start with a settings file; job 21, settings written and read back; job 23, icons. */
+/** The start with a settings file, settings written and read back, and icons. */
 public class StartTest {
     private static GalreNo window;
     private static Terminal terminal;

@@ -44,7 +44,7 @@ import jxl.NumberCell;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** Jobs 13 to 16, 18 to 20 and 22, and local edit's URL: printing, spreadsheets, files, web, images, pole and FTP. */
+/** Printing, spreadsheets, files, web, images, pole, FTP and local edit's URL. */
 public class TransferTest extends WindowTestBase {
     private static final String ESC = "\033", SUB = "\032";
     private static File work;
