@@ -143,8 +143,8 @@ public class TransferTest extends WindowTestBase {
         book.close();
         File output = new File(AppConfig.getSessionFileName("excel", "1.xls"));
         output.delete();
-        host.send(ESC + "FE2\n0\n3\n1\031" + template.getPath() + ",pw" + SUB + "Report\nName\bAmount\nApples\b2,345.5" + SUB + "after");
-        waitForRow(0, "after");
+        host.send(ESC + "FE2\n0\n3\n1\031" + template.getPath() + ",pw" + SUB + "Report\nName\bAmount\nApples\b2,345.5" + SUB + "again");
+        waitForRow(0, "afteragain");
         assertEquals(2345.5, ((NumberCell) workbook(output).getCell(1, 2)).getValue(), 0.001);
         closeOfficeError();
 
