@@ -83,20 +83,17 @@ public class TransferTest extends WindowTestBase {
         });
     }
 
-    /** Reads a workbook once the program has finished writing it. */
+    /** Reads a workbook once the program has written it and closed the progress dialog of its export. */
     private static Sheet workbook(final File file) throws Exception {
-        final Workbook[] book = new Workbook[1];
-        waitFor("workbook " + file, new Callable<Boolean>() {
-            public Boolean call() {
-                try {
-                    book[0] = Workbook.getWorkbook(file);
-                    return true;
-                } catch (Exception notYet) {
+        waitFor("workbook " + file, () -> file.exists());
+        flushEvents();
+        waitFor("export to finish", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "Exporting to Spreadsheet...".equals(((JDialog) w).getTitle()))
                     return false;
-                }
-            }
+            return true;
         });
-        return book[0].getSheet(0);
+        return Workbook.getWorkbook(file).getSheet(0);
     }
 
     /** Closes the error that opening the spreadsheet gives where no office program is on the path. */
@@ -125,9 +122,11 @@ public class TransferTest extends WindowTestBase {
 
     @Test
     public void spreadsheetExportWritesWorkbook() throws Exception {
+        File output = new File(AppConfig.getSessionFileName("excel", "1.xls"));
+        output.delete();
         host.send(ESC + "FE2\n0\n3\n1\n\nL,R\n,2" + SUB + "Report\nName\bAmount\nApples\b1,234.5\nPears\b7" + SUB + "after");
         waitForRow(0, "after");
-        Sheet sheet = workbook(new File(AppConfig.getSessionFileName("excel", "1.xls")));
+        Sheet sheet = workbook(output);
         assertEquals("Report", sheet.getCell(0, 0).getContents());
         assertEquals("Name", sheet.getCell(0, 1).getContents());
         assertEquals("Apples", sheet.getCell(0, 2).getContents());
@@ -141,7 +140,6 @@ public class TransferTest extends WindowTestBase {
         book.createSheet("Sheet1", 0).addCell(new jxl.write.Number(1, 2, 0));
         book.write();
         book.close();
-        File output = new File(AppConfig.getSessionFileName("excel", "1.xls"));
         output.delete();
         host.send(ESC + "FE2\n0\n3\n1\031" + template.getPath() + ",pw" + SUB + "Report\nName\bAmount\nApples\b2,345.5" + SUB + "again");
         waitForRow(0, "afteragain");

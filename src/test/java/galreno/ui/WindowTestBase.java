@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -125,11 +126,21 @@ public abstract class WindowTestBase {
         return null;
     }
 
+    /**
+     * Disposes the window on the event thread; a modal dialog only once the event thread runs its
+     * loop, as one disposed while a thread is still entering it leaves that thread waiting for ever.
+     */
     protected static void close(final Window w) throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                w.dispose();
-            }
+        final boolean[] closed = new boolean[1];
+        waitFor("event loop of " + w.getName(), () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                if (!(w instanceof Dialog && ((Dialog) w).isModal())
+                        || Arrays.toString(Thread.currentThread().getStackTrace()).contains("WaitDispatchSupport")) {
+                    w.dispose();
+                    closed[0] = true;
+                }
+            });
+            return closed[0];
         });
     }
 
